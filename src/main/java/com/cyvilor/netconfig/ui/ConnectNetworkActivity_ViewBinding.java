@@ -1,0 +1,39 @@
+package com.cyvilor.netconfig.ui;
+
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.a.b;
+
+import com.cyvilor.netconfig.R;
+
+/**
+ * Binds the three views of ConnectNetworkActivity by id. unbind nulls them and works only once,
+ * because target is cleared on the first call.
+ */
+public class ConnectNetworkActivity_ViewBinding implements Unbinder {
+  private ConnectNetworkActivity target;
+
+  public ConnectNetworkActivity_ViewBinding(ConnectNetworkActivity target, View source) {
+    this.target = target;
+
+    target.toolbar = b.a(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+    target.loadingIv = b.a(source, R.id.loading_iv, "field 'loadingIv'", ImageView.class);
+    target.descTv = b.a(source, R.id.desc_tv, "field 'descTv'", TextView.class);
+  }
+
+  @Override
+  public void unbind() {
+    ConnectNetworkActivity target = this.target;
+    // A second unbind finds target already null and throws.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.toolbar = null;
+    target.loadingIv = null;
+    target.descTv = null;
+  }
+}

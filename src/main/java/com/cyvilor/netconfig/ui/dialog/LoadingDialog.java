@@ -1,0 +1,110 @@
+package com.cyvilor.netconfig.ui.dialog;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.v4.app.e;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.LinearInterpolator;
+import android.view.animation.RotateAnimation;
+import android.widget.ImageView;
+
+import com.cyvilor.netconfig.R;
+
+public class LoadingDialog extends e {
+
+    private View rootView;
+    private RotateAnimation spinAnimation;
+    private Activity activity;
+    private String explainText;
+
+    ImageView loadingImage;
+
+    public static LoadingDialog newInstance(String exText) {
+        LoadingDialog detailDialog = new LoadingDialog();
+        Bundle bundle = new Bundle();
+        bundle.putString("explain_data", exText);
+        detailDialog.g(bundle);
+        return detailDialog;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        e().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        rootView = inflater.inflate(R.layout.dialog_loading, container, false);
+        bindViews();
+        setupListeners();
+        startRotation();
+        return rootView;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        activity = (Activity) context;
+        explainText = l().getString("explain_data");
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        a(1, R.style.BottomDialog);
+    }
+
+    @Override
+    public void c() {
+        super.c();
+        if (spinAnimation != null) {
+            spinAnimation.cancel();
+        }
+    }
+
+    private void bindViews() {
+        loadingImage = (ImageView) rootView.findViewById(R.id.iv_loading);
+    }
+
+    private void setupListeners() {
+
+    }
+
+    private void startRotation() {
+        spinAnimation = new RotateAnimation(
+                0, 360,
+                RotateAnimation.RELATIVE_TO_SELF, 0.5f,
+                RotateAnimation.RELATIVE_TO_SELF, 0.5f);
+        spinAnimation.setInterpolator(new LinearInterpolator());
+        spinAnimation.setFillAfter(true);
+        spinAnimation.setDuration(1000);
+        spinAnimation.setRepeatMode(RotateAnimation.RESTART);
+        spinAnimation.setRepeatCount(Animation.INFINITE);//设置动画重复次数Animation.INFINITE为循环执行
+        loadingImage.setAnimation(spinAnimation);
+    }
+
+    @Override
+    public void h() {
+        super.h();
+        DisplayMetrics dm = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+        Window window = e().getWindow();
+        window.setBackgroundDrawable(new ColorDrawable());
+        b(true);
+        e().setCanceledOnTouchOutside(false);
+        WindowManager.LayoutParams lp = window.getAttributes();
+        lp.dimAmount = 0.5f;
+        lp.gravity = Gravity.CENTER;
+        lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        window.setAttributes(lp);
+    }
+
+}
