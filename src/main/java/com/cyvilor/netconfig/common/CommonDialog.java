@@ -64,7 +64,7 @@ public class CommonDialog extends DialogFragment {
             titleTv.setText(title);
             titleTv.setVisibility(View.VISIBLE);
             if (config.titleColor != 0) {
-                titleTv.setTextColor(ContextCompat.c(n(), config.titleColor));
+                titleTv.setTextColor(ContextCompat.getColor(getContext(), config.titleColor));
             }
             if (config.titleSize != 0) {
                 titleTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, config.titleSize);
@@ -77,7 +77,7 @@ public class CommonDialog extends DialogFragment {
             messageTv.setVisibility(View.VISIBLE);
             messageTv.setText(config.message);
             if (config.messageColor != 0) {
-                messageTv.setTextColor(ContextCompat.c(n(), config.messageColor));
+                messageTv.setTextColor(ContextCompat.getColor(getContext(), config.messageColor));
             }
             if (config.messageSize != 0) {
                 messageTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, config.messageSize);
@@ -88,7 +88,7 @@ public class CommonDialog extends DialogFragment {
         if (!TextUtils.isEmpty(positive)) {
             positiveTv.setText(positive);
             if (config.positiveColor != 0) {
-                positiveTv.setTextColor(ContextCompat.c(n(), config.positiveColor));
+                positiveTv.setTextColor(ContextCompat.getColor(getContext(), config.positiveColor));
             }
         } else {
             positiveTv.setVisibility(View.GONE);
@@ -98,20 +98,20 @@ public class CommonDialog extends DialogFragment {
         if (!TextUtils.isEmpty(negative)) {
             negativeTv.setText(negative);
             if (config.negativeColor != 0) {
-                negativeTv.setTextColor(ContextCompat.c(n(), config.negativeColor));
+                negativeTv.setTextColor(ContextCompat.getColor(getContext(), config.negativeColor));
             }
         } else {
             negativeTv.setVisibility(View.GONE);
         }
 
-        // The listener is told first, and c() runs after it whether or not a listener exists.
+        // The listener is told first, and dismiss() runs after it whether or not a listener exists.
         positiveTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
                     listener.onPositive(CommonDialog.this, dialogId);
                 }
-                c();
+                dismiss();
             }
         });
         negativeTv.setOnClickListener(new View.OnClickListener() {
@@ -120,7 +120,7 @@ public class CommonDialog extends DialogFragment {
                 if (listener != null) {
                     listener.onNegative(CommonDialog.this, dialogId);
                 }
-                c();
+                dismiss();
             }
         });
     }
@@ -133,13 +133,13 @@ public class CommonDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The window feature must be requested before the dialog's content is set, so this stays
         // ahead of the inflation below.
-        e().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // A transparent window background lets the inflated layout supply the visible background.
-        e().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
         // config is null when no arguments were set, and touch-outside behaviour then keeps its
         // default.
         if (config != null) {
-            e().setCanceledOnTouchOutside(config.cancelOnTouchOutside);
+            getDialog().setCanceledOnTouchOutside(config.cancelOnTouchOutside);
         }
         View view = inflater.inflate(R.layout.dialog_common, container, false);
         unbinder = ButterKnife.bind(this, view);
@@ -153,16 +153,16 @@ public class CommonDialog extends DialogFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // Only a host that implements ButtonListener receives button callbacks. With any other
-        // host, clicks just run c().
+        // host, clicks just run dismiss().
         if (context instanceof ButtonListener) {
             listener = (ButtonListener) context;
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle bundle = l();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // Same key that DialogConfig.build() writes, so both must change together.
             config = bundle.getParcelable("dialog_config");
@@ -170,9 +170,9 @@ public class CommonDialog extends DialogFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        Window dialogWindow = e().getWindow();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Window dialogWindow = getDialog().getWindow();
         // 设置宽度
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         // Screen width less a 30dp margin on each side, e.g. 1080 - 90 * 2 = 900 px when
@@ -182,14 +182,14 @@ public class CommonDialog extends DialogFragment {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (unbinder != null) {
             unbinder.unbind();
         }
@@ -202,9 +202,9 @@ public class CommonDialog extends DialogFragment {
     @Override
     public void show(FragmentManager manager, String tag) {
         try {
-            FragmentTransaction ft = manager.a();
+            FragmentTransaction ft = manager.beginTransaction();
             ft.add(this, tag);
-            ft.b();
+            ft.commit();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -263,7 +263,7 @@ public class CommonDialog extends DialogFragment {
             CommonDialog dialog = new CommonDialog();
             Bundle bundle = new Bundle();
             bundle.putParcelable("dialog_config", this);
-            dialog.g(bundle);
+            dialog.setArguments(bundle);
             return dialog;
         }
 
@@ -272,8 +272,8 @@ public class CommonDialog extends DialogFragment {
             // If the activity has already been collected, nothing is shown.
             if (activity != null) {
                 CommonDialog dialog = build();
-                if (!dialog.u()) {
-                    dialog.show(activity.f(), "");
+                if (!dialog.isAdded()) {
+                    dialog.show(activity.getSupportFragmentManager(), "");
                 }
             }
         }

@@ -17,10 +17,10 @@ public class CommonDialog_ViewBinding implements Unbinder {
     public CommonDialog_ViewBinding(CommonDialog target, View view) {
         this.target = target;
 
-        target.titleTv = Utils.a(view, R.id.title_tv, "field 'titleTv'", TextView.class);
-        target.messageTv = Utils.a(view, R.id.message_tv, "field 'messageTv'", TextView.class);
-        target.negativeTv = Utils.a(view, R.id.negative_tv, "field 'negativeTv'", TextView.class);
-        target.positiveTv = Utils.a(view, R.id.positive_tv, "field 'positiveTv'", TextView.class);
+        target.titleTv = Utils.findRequiredViewAsType(view, R.id.title_tv, "field 'titleTv'", TextView.class);
+        target.messageTv = Utils.findRequiredViewAsType(view, R.id.message_tv, "field 'messageTv'", TextView.class);
+        target.negativeTv = Utils.findRequiredViewAsType(view, R.id.negative_tv, "field 'negativeTv'", TextView.class);
+        target.positiveTv = Utils.findRequiredViewAsType(view, R.id.positive_tv, "field 'positiveTv'", TextView.class);
     }
 
     /**

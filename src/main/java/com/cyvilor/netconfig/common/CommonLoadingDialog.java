@@ -45,17 +45,17 @@ public class CommonLoadingDialog extends DialogFragment implements DialogInterfa
 
         Bundle args = new Bundle();
         args.putString("loading_text", loadingText);
-        dialog.g(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        e().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        e().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
-        e().setCanceledOnTouchOutside(false);
-        e().setOnKeyListener(this);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        getDialog().setCanceledOnTouchOutside(false);
+        getDialog().setOnKeyListener(this);
 
         View view = inflater.inflate(R.layout.dialog_common_loading, container, false);
         unbinder = ButterKnife.bind(this, view);
@@ -74,26 +74,26 @@ public class CommonLoadingDialog extends DialogFragment implements DialogInterfa
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle bundle = l();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // Falls back to the default loading text when the key is missing or was stored as
             // null, e.g. after newInstance(null).
-            loadingText = bundle.getString("loading_text", a(R.string.text_loading));
+            loadingText = bundle.getString("loading_text", getString(R.string.text_loading));
         }
     }
 
 
     @Override
-    public void g() {
-        super.g();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (unbinder != null) {
             unbinder.unbind();
         }
@@ -102,9 +102,9 @@ public class CommonLoadingDialog extends DialogFragment implements DialogInterfa
     @Override
     public void show(FragmentManager manager, String tag) {
         try {
-            FragmentTransaction ft = manager.a();
+            FragmentTransaction ft = manager.beginTransaction();
             ft.add(this, tag);
-            ft.b();
+            ft.commit();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }

@@ -17,7 +17,7 @@ public class CommonLoadingDialog_ViewBinding implements Unbinder {
     public CommonLoadingDialog_ViewBinding(CommonLoadingDialog target, View view) {
         this.target = target;
 
-        target.loadingTv = Utils.a(view, R.id.loading_text, "field 'loadingTv'", TextView.class);
+        target.loadingTv = Utils.findRequiredViewAsType(view, R.id.loading_text, "field 'loadingTv'", TextView.class);
     }
 
     /**

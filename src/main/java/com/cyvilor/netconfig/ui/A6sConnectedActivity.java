@@ -74,9 +74,9 @@ public class A6sConnectedActivity extends BaseActivity implements View.OnClickLi
     private void showLoading(boolean show){
         if (show){
             loadingDialog = LoadingDialog.newInstance("loading....");
-            loadingDialog.a(f(), "loading...");
+            loadingDialog.show(getSupportFragmentManager(), "loading...");
         } else if(loadingDialog != null){
-            loadingDialog.c();
+            loadingDialog.dismiss();
             loadingDialog = null;
         }
     }
@@ -116,7 +116,7 @@ public class A6sConnectedActivity extends BaseActivity implements View.OnClickLi
     @Subscribe
     public void onLinkedEvent(d linkedEvent){
         Logger.logWarning("onLinkedEvent " + linkedEvent.a() + "  " + linkedEvent.c() + "  " + linkedEvent.b());
-        if (!linkedDevices.contains(linkedEvent.a())) {
+        if (!linkedDevices.contains(linkedEvent.c())) {
             linkedDevices.add(linkedEvent.c());
             adapter.notifyDataSetChanged();
         }

@@ -455,8 +455,8 @@ public class ConnectBleActivity extends BaseActivity implements View.OnClickList
     protected void initViews() {
         hardwareType = getIntent().getIntExtra("extra_hardware_type", -1);
         WifiData wifiData = getIntent().getParcelableExtra("wifi_data");
-        ssid = wifiData.wifiSsid;
-        password = wifiData.wifiPassword;
+        ssid = wifiData.ssid;
+        password = wifiData.password;
 
 
         if (!checkBluetoothSupport()) {

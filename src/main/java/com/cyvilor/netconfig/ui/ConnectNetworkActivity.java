@@ -25,8 +25,7 @@ import com.cyvilor.netconfig.model.WifiData;
 import com.cyvilor.netconfig.wifi.FrameAnimator;
 import com.cyvilor.netconfig.wifi.Logger;
 import com.cyvilor.netconfig.wifi.WifiConfigSender;
-import com.cyvilor.netconfig.wifi.WifiConfigUtils;
-import com.cyvilor.netconfig.wifi.WifiHelper;
+import com.cyvilor.netconfig.wifi.WifiUtils;
 import com.d.b.b.a;
 import com.d.b.c_2;
 import com.d.b.d;
@@ -60,7 +59,6 @@ public class ConnectNetworkActivity extends BaseActivity implements WifiConfigSe
     private FrameAnimator.FrameAnimation loadingAnimator;
 
     protected int hardwareType;
-    private WifiHelper connectHelper;
     private a connectManager;
     private boolean connectStarted = false;
 
@@ -135,17 +133,17 @@ public class ConnectNetworkActivity extends BaseActivity implements WifiConfigSe
                 // Drop the current network so the phone can join the hotspot; the receiver's
                 // CONNECTED branch then continues the flow.
                 wifiManager.disconnect();
-                connectHelper.enableWifi();
+                WifiUtils.setWifiEnabled(this, true);
 
                 // Reuse a saved configuration for the hotspot SSID and create one only when none
                 // exists.
-                WifiConfiguration config = WifiConfigUtils.getConfiguredNetwork(hotspotResult.SSID, this);
+                WifiConfiguration config = WifiUtils.getSavedConfiguration(this, hotspotResult);
 
                 if (config == null){
-                    config = WifiConfigUtils.createConfiguration(hotspotResult.SSID, "12345678", WifiConfigUtils.getCipherType(hotspotResult.capabilities));//创建config
+                    config = WifiUtils.createConfiguration(hotspotResult, "12345678");//创建config
                 }
 
-                WifiConfigUtils.connectNetwork(config,this);
+                WifiUtils.connectNetwork(config,this);
             }
         }else if(hardwareType == 6){
             //A6S
@@ -175,7 +173,6 @@ public class ConnectNetworkActivity extends BaseActivity implements WifiConfigSe
         // Wi-Fi is switched on before the receiver and connectDevice run, because both depend on
         // it.
         wifiManager.setWifiEnabled(true);
-        connectHelper = new WifiHelper(this);
         connectManager = a.h();
         connectManager.a(2);
 

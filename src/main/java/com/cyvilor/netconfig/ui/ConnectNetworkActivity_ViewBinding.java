@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.b;
+import butterknife.internal.Utils;
 
 import com.cyvilor.netconfig.R;
 
@@ -20,9 +20,9 @@ public class ConnectNetworkActivity_ViewBinding implements Unbinder {
   public ConnectNetworkActivity_ViewBinding(ConnectNetworkActivity target, View source) {
     this.target = target;
 
-    target.toolbar = b.a(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
-    target.loadingIv = b.a(source, R.id.loading_iv, "field 'loadingIv'", ImageView.class);
-    target.descTv = b.a(source, R.id.desc_tv, "field 'descTv'", TextView.class);
+    target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+    target.loadingIv = Utils.findRequiredViewAsType(source, R.id.loading_iv, "field 'loadingIv'", ImageView.class);
+    target.descTv = Utils.findRequiredViewAsType(source, R.id.desc_tv, "field 'descTv'", TextView.class);
   }
 
   @Override

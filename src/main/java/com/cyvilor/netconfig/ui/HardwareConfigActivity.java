@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
-import android.support.v4.app.e;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
@@ -181,7 +181,7 @@ public class HardwareConfigActivity extends BaseActivity implements View.OnClick
                         helpStepArray = qrHelpSteps;
                         break;
                 }
-                NetworkConfigDialog.newInstance(helpStepArray).a(
+                NetworkConfigDialog.newInstance(helpStepArray).show(
                         getSupportFragmentManager(), "configHelpDialog");
                 break;
             case R.id.config_btn://下一步
@@ -378,7 +378,7 @@ public class HardwareConfigActivity extends BaseActivity implements View.OnClick
 
         } else {
             //请求打开wifi
-            WifiOpenDialog.newInstance("示例应用","检测到wifi未打开,是否打开?").a(getSupportFragmentManager(),"");
+            WifiOpenDialog.newInstance("示例应用","检测到wifi未打开,是否打开?").show(getSupportFragmentManager(),"");
         }
     }
 
@@ -401,7 +401,7 @@ public class HardwareConfigActivity extends BaseActivity implements View.OnClick
      * Positive button of the GPS dialog. onResume checks GPS again when the user comes back.
      */
     @Override
-    public void onPositive(e dialog, int which) {
+    public void onPositive(DialogFragment dialog, int which) {
         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         startActivity(intent);
     }
@@ -410,7 +410,7 @@ public class HardwareConfigActivity extends BaseActivity implements View.OnClick
      * Nothing to do, and the GPS dialog shows again on the next onResume.
      */
     @Override
-    public void onNegative(e dialog, int which) {
+    public void onNegative(DialogFragment dialog, int which) {
 
     }
 

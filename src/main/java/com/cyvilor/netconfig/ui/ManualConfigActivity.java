@@ -99,7 +99,7 @@ public class ManualConfigActivity extends BaseActivity implements View.OnClickLi
                 // onConfirm. Cancelling keeps the user here.
                 if (TextUtils.isEmpty(password)) {
                     //对话框提示是否输入开放无密码网络
-                    WifiOpenDialog.newInstance("温馨提示","请确认您输入的wifi是开放网络").a(getSupportFragmentManager(),"");
+                    WifiOpenDialog.newInstance("温馨提示","请确认您输入的wifi是开放网络").show(getSupportFragmentManager(),"");
                     return;
                 }
                 // If a scan is still running, the move is deferred until scanReceiver calls

@@ -65,7 +65,7 @@ public class W1ConfigAuthActivity extends BaseActivity {
         final String account = mAccountEditText.getText().toString().trim();
         final String pwd = mPasswordEditText.getText().toString().trim();
 
-        loadingDialog.a(f(), "dialog");
+        loadingDialog.show(getSupportFragmentManager(), "dialog");
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -143,7 +143,7 @@ public class W1ConfigAuthActivity extends BaseActivity {
             super.handleMessage(msg);
             W1ConfigAuthActivity activity = activityRef.get();
             if (msg != null) {
-                activity.loadingDialog.c();
+                activity.loadingDialog.dismiss();
                 String jsonStr = (String) msg.obj;
                 try {
 

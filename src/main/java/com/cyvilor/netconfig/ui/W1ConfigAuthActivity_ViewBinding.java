@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import butterknife.Unbinder;
-import butterknife.a.a;
+import butterknife.internal.DebouncingOnClickListener;
 
 import com.cyvilor.netconfig.R;
 
@@ -18,21 +18,21 @@ public class W1ConfigAuthActivity_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        target.toolbar = butterknife.a.b.a(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
-        target.mAccountEditText = butterknife.a.b.a(source, R.id.et_account, "field 'mAccountEditText'", EditText.class);
-        target.mPasswordEditText = butterknife.a.b.a(source, R.id.et_password, "field 'mPasswordEditText'", EditText.class);
-        view = butterknife.a.b.a(source, R.id.btn_login, "method 'login'");
+        target.toolbar = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+        target.mAccountEditText = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.et_account, "field 'mAccountEditText'", EditText.class);
+        target.mPasswordEditText = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.et_password, "field 'mPasswordEditText'", EditText.class);
+        view = butterknife.internal.Utils.findRequiredView(source, R.id.btn_login, "method 'login'");
         loginView = view;
-        view.setOnClickListener(new a() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View v) {
+            public void doClick(View v) {
                 target.login();
             }
         });
     }
 
     @Override
-    public void a() {
+    public void unbind() {
         W1ConfigAuthActivity target = this.target;
         if (target == null) throw new IllegalStateException("Bindings already cleared.");
         this.target = null;

@@ -92,7 +92,7 @@ public class WifiUtils {
                 wifiConfiguration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
                 wifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
                 wifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
-                wifiConfiguration.SSID = String.format("\"%s\"", password);
+                wifiConfiguration.wepKeys[0] = String.format("\"%s\"", password);
                 wifiConfiguration.preSharedKey = String.format("\"%s\"", password);
                 break;
             }
@@ -134,6 +134,17 @@ public class WifiUtils {
             if (!currEnable) return;
         }
         wifiManager.setWifiEnabled(enable);
+    }
+
+    /**
+     * Adds the configuration and joins it, dropping the current network.
+     */
+    public static void connectNetwork(WifiConfiguration config, Context context) {
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        int id = wifiManager.addNetwork(config);
+        wifiManager.disableNetwork(id);
+        wifiManager.enableNetwork(id, true);
+        wifiManager.reconnect();
     }
 
     public static boolean isWifiEnabled2(Context context) {

@@ -6,7 +6,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.support.v4.app.e;
+import android.support.v4.app.DialogFragment;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -23,10 +23,10 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.cyvilor.netconfig.R;
-import com.cyvilor.netconfig.data.WifiData;
+import com.cyvilor.netconfig.model.WifiData;
 import com.cyvilor.netconfig.wifi.WifiUtils;
 
-public class InputWifiPasswordDialog extends e implements View.OnClickListener {
+public class InputWifiPasswordDialog extends DialogFragment implements View.OnClickListener {
 
     public interface PasswordCallback {
         void onPasswordEntered(WifiData wifiData);
@@ -44,7 +44,7 @@ public class InputWifiPasswordDialog extends e implements View.OnClickListener {
     @BindView(R.id.confirm_tv)
     TextView confirmTv;
 
-    private android.support.v7.app.c hostActivity;
+    private android.support.v7.app.AppCompatActivity hostActivity;
     private ScanResult scanResult;
     private WifiManager wifiManager;
 
@@ -53,49 +53,49 @@ public class InputWifiPasswordDialog extends e implements View.OnClickListener {
         InputWifiPasswordDialog instance = new InputWifiPasswordDialog();
         Bundle args = new Bundle();
         args.putParcelable("key_scanresult", scanResult);
-        instance.g(args);
+        instance.setArguments(args);
         return instance;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.dialog_input_wifi_password, container, false);
-        unbinder = ButterKnife.a(this, rootView);
+        unbinder = ButterKnife.bind(this, rootView);
         initViews();
         return rootView;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof PasswordCallback) {
             callback = (PasswordCallback) context;
         }
-        hostActivity = (android.support.v7.app.c) context;
+        hostActivity = (android.support.v7.app.AppCompatActivity) context;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(1, R.style.BottomDialog);
-        wifiManager = (WifiManager) p().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(1, R.style.BottomDialog);
+        wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             scanResult = (ScanResult) bundle.getParcelable("key_scanresult");
         }
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStart() {
+        super.onStart();
         DisplayMetrics dm = new DisplayMetrics();
         hostActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        Window window = e().getWindow();
+        Window window = getDialog().getWindow();
         window.setBackgroundDrawable(new ColorDrawable());
-        b(true);
-        e().setCanceledOnTouchOutside(true);
+        setCancelable(true);
+        getDialog().setCanceledOnTouchOutside(true);
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.dimAmount = 0.5f;
         lp.gravity = Gravity.CENTER;
@@ -105,9 +105,9 @@ public class InputWifiPasswordDialog extends e implements View.OnClickListener {
     }
 
     @Override
-    public void j() {
-        super.j();
-        unbinder.a();
+    public void onDestroyView() {
+        super.onDestroyView();
+        unbinder.unbind();
     }
 
 
@@ -116,7 +116,7 @@ public class InputWifiPasswordDialog extends e implements View.OnClickListener {
         int id = v.getId();
         switch (id) {
             case R.id.cancel_tv:
-                c();
+                dismiss();
                 break;
             case R.id.confirm_tv:
                 onConfirmClicked();
@@ -125,10 +125,7 @@ public class InputWifiPasswordDialog extends e implements View.OnClickListener {
     }
 
     private void connectNetwork(WifiConfiguration config) {
-        int id = wifiManager.addNetwork(config);
-        wifiManager.disableNetwork(id);
-        wifiManager.enableNetwork(id, true);
-        wifiManager.reconnect();
+        WifiUtils.connectNetwork(config, getActivity());
     }
 
     private void initViews() {
@@ -140,11 +137,11 @@ public class InputWifiPasswordDialog extends e implements View.OnClickListener {
     private void onConfirmClicked() {
         String password = passwordEdit.getText().toString().trim();
         if (scanResult == null) {
-            Toast.makeText(n(), "\u6240\u9009WiFi\u975e\u6cd5", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "\u6240\u9009WiFi\u975e\u6cd5", Toast.LENGTH_SHORT).show();
             return;
         }
         if (callback != null) {
-            Context context = p().getApplicationContext();
+            Context context = getActivity().getApplicationContext();
             int type = WifiUtils.getScanSecurityType(context, scanResult);
 
             if (type == 5) { //开放网络（无密码）
@@ -158,7 +155,7 @@ public class InputWifiPasswordDialog extends e implements View.OnClickListener {
             }
             callback.onPasswordEntered(new WifiData(scanResult.SSID, scanResult.BSSID, password));
         }
-        c();
+        dismiss();
     }
 
     private void connectWithPassword() {
@@ -169,7 +166,7 @@ public class InputWifiPasswordDialog extends e implements View.OnClickListener {
     }
 
     private void connectSavedNetwork() {
-        WifiConfiguration configuration = WifiUtils.getSavedConfiguration(n(), scanResult);
+        WifiConfiguration configuration = WifiUtils.getSavedConfiguration(getContext(), scanResult);
         if (configuration != null) {
             wifiManager.enableNetwork(configuration.networkId, true);
         }

@@ -14,14 +14,14 @@ public class InputWifiPasswordDialog_ViewBinding implements Unbinder {
     public InputWifiPasswordDialog_ViewBinding(InputWifiPasswordDialog target, View source) {
         this.target = target;
 
-        target.titleTv = butterknife.a.b.a(source, R.id.title_tv, "field 'titleTv'", TextView.class);
-        target.passwordEdit = butterknife.a.b.a(source, R.id.password_edit, "field 'passwordEdit'", EditText.class);
-        target.cancelTv = butterknife.a.b.a(source, R.id.cancel_tv, "field 'cancelTv'", TextView.class);
-        target.confirmTv = butterknife.a.b.a(source, R.id.confirm_tv, "field 'confirmTv'", TextView.class);
+        target.titleTv = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.title_tv, "field 'titleTv'", TextView.class);
+        target.passwordEdit = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.password_edit, "field 'passwordEdit'", EditText.class);
+        target.cancelTv = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.cancel_tv, "field 'cancelTv'", TextView.class);
+        target.confirmTv = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.confirm_tv, "field 'confirmTv'", TextView.class);
     }
 
     @Override
-    public void a() {
+    public void unbind() {
         InputWifiPasswordDialog target = this.target;
         if (target == null) throw new IllegalStateException("Bindings already cleared.");
         this.target = null;

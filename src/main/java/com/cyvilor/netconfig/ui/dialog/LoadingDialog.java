@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.e;
+import android.support.v4.app.DialogFragment;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -20,7 +20,7 @@ import android.widget.ImageView;
 
 import com.cyvilor.netconfig.R;
 
-public class LoadingDialog extends e {
+public class LoadingDialog extends DialogFragment {
 
     private View rootView;
     private RotateAnimation spinAnimation;
@@ -33,14 +33,14 @@ public class LoadingDialog extends e {
         LoadingDialog detailDialog = new LoadingDialog();
         Bundle bundle = new Bundle();
         bundle.putString("explain_data", exText);
-        detailDialog.g(bundle);
+        detailDialog.setArguments(bundle);
         return detailDialog;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        e().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         rootView = inflater.inflate(R.layout.dialog_loading, container, false);
         bindViews();
         setupListeners();
@@ -49,21 +49,21 @@ public class LoadingDialog extends e {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         activity = (Activity) context;
-        explainText = l().getString("explain_data");
+        explainText = getArguments().getString("explain_data");
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(1, R.style.BottomDialog);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(1, R.style.BottomDialog);
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void dismiss() {
+        super.dismiss();
         if (spinAnimation != null) {
             spinAnimation.cancel();
         }
@@ -91,14 +91,14 @@ public class LoadingDialog extends e {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStart() {
+        super.onStart();
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        Window window = e().getWindow();
+        Window window = getDialog().getWindow();
         window.setBackgroundDrawable(new ColorDrawable());
-        b(true);
-        e().setCanceledOnTouchOutside(false);
+        setCancelable(true);
+        getDialog().setCanceledOnTouchOutside(false);
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.dimAmount = 0.5f;
         lp.gravity = Gravity.CENTER;

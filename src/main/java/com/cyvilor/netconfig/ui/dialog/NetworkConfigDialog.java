@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.e;
+import android.support.v4.app.DialogFragment;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.cyvilor.netconfig.R;
 import com.cyvilor.netconfig.wifi.ScreenUtils;
 
-public class NetworkConfigDialog extends e implements View.OnClickListener {
+public class NetworkConfigDialog extends DialogFragment implements View.OnClickListener {
 
     private View rootView;
     private String[] explainLines;
@@ -34,14 +34,14 @@ public class NetworkConfigDialog extends e implements View.OnClickListener {
         NetworkConfigDialog detailDialog = new NetworkConfigDialog();
         Bundle bundle = new Bundle();
         bundle.putStringArray("explain_data", exLines);
-        detailDialog.g(bundle);
+        detailDialog.setArguments(bundle);
         return detailDialog;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        e().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         rootView = inflater.inflate(R.layout.dialog_network_config, container, false);
         bindViews();
         bindCloseListener();
@@ -50,16 +50,16 @@ public class NetworkConfigDialog extends e implements View.OnClickListener {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         activity = (Activity) context;
-        explainLines = l().getStringArray("explain_data");
+        explainLines = getArguments().getStringArray("explain_data");
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(1, R.style.BottomDialog);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(1, R.style.BottomDialog);
     }
 
     private void bindViews() {
@@ -94,14 +94,14 @@ public class NetworkConfigDialog extends e implements View.OnClickListener {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStart() {
+        super.onStart();
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        Window window = e().getWindow();
+        Window window = getDialog().getWindow();
         window.setBackgroundDrawable(new ColorDrawable());
-        b(true);
-        e().setCanceledOnTouchOutside(true);
+        setCancelable(true);
+        getDialog().setCanceledOnTouchOutside(true);
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.dimAmount = 0.5f;
         lp.gravity = Gravity.CENTER;
@@ -115,7 +115,7 @@ public class NetworkConfigDialog extends e implements View.OnClickListener {
         int id = v.getId();
         switch (id) {
             case R.id.iv_close:
-                c();
+                dismiss();
                 break;
         }
     }

@@ -3,7 +3,7 @@ package com.cyvilor.netconfig.ui.dialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.e;
+import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -20,9 +20,9 @@ import butterknife.Unbinder;
 
 import com.cyvilor.netconfig.R;
 
-public class WifiOpenDialog extends e implements View.OnClickListener {
+public class WifiOpenDialog extends DialogFragment implements View.OnClickListener {
 
-    private android.support.v7.app.c hostActivity;
+    private android.support.v7.app.AppCompatActivity hostActivity;
     private Unbinder unbinder;
     private WifiOpenListener listener;
 
@@ -43,47 +43,47 @@ public class WifiOpenDialog extends e implements View.OnClickListener {
         Bundle arg = new Bundle();
         arg.putString("extra_param_1", titleText);
         arg.putString("extra_param_2", tipText);
-        instance.g(arg);
+        instance.setArguments(arg);
         return instance;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.dialog_wifi_open, container, false);
-        unbinder = ButterKnife.a(this, rootView);
+        unbinder = ButterKnife.bind(this, rootView);
         initViews();
         return rootView;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof WifiOpenListener) {
             listener = (WifiOpenListener) context;
         }
-        hostActivity = (android.support.v7.app.c) context;
+        hostActivity = (android.support.v7.app.AppCompatActivity) context;
 
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         titleText = bundle.getString("extra_param_1");
         tipText = bundle.getString("extra_param_2");
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(1, R.style.BottomDialog);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(1, R.style.BottomDialog);
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStart() {
+        super.onStart();
         DisplayMetrics dm = new DisplayMetrics();
         hostActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        Window window = e().getWindow();
+        Window window = getDialog().getWindow();
         window.setBackgroundDrawable(new ColorDrawable());
-        b(true);
-        e().setCanceledOnTouchOutside(true);
+        setCancelable(true);
+        getDialog().setCanceledOnTouchOutside(true);
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.dimAmount = 0.5f;
         lp.gravity = Gravity.CENTER;
@@ -94,9 +94,9 @@ public class WifiOpenDialog extends e implements View.OnClickListener {
 
 
     @Override
-    public void j() {
-        super.j();
-        unbinder.a();
+    public void onDestroyView() {
+        super.onDestroyView();
+        unbinder.unbind();
     }
 
     @Override
@@ -105,13 +105,13 @@ public class WifiOpenDialog extends e implements View.OnClickListener {
         int id = v.getId();
         switch (id) {
             case R.id.cancel_tv:
-                c();
+                dismiss();
                 if (listener != null) {
                     listener.onCancel();
                 }
                 break;
             case R.id.confirm_tv:
-                c();
+                dismiss();
                 if (listener != null) {
                     listener.onConfirm();
                 }

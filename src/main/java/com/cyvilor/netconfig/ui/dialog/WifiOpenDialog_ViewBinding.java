@@ -13,14 +13,14 @@ public class WifiOpenDialog_ViewBinding implements Unbinder {
     public WifiOpenDialog_ViewBinding(WifiOpenDialog target, View source) {
         this.target = target;
 
-        target.titleTv = butterknife.a.b.a(source, R.id.title_tv, "field 'titleTv'", TextView.class);
-        target.tipTv = butterknife.a.b.a(source, R.id.tip_tv, "field 'tipTv'", TextView.class);
-        target.cancelTv = butterknife.a.b.a(source, R.id.cancel_tv, "field 'cancelTv'", TextView.class);
-        target.confirmTv = butterknife.a.b.a(source, R.id.confirm_tv, "field 'confirmTv'", TextView.class);
+        target.titleTv = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.title_tv, "field 'titleTv'", TextView.class);
+        target.tipTv = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.tip_tv, "field 'tipTv'", TextView.class);
+        target.cancelTv = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.cancel_tv, "field 'cancelTv'", TextView.class);
+        target.confirmTv = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.confirm_tv, "field 'confirmTv'", TextView.class);
     }
 
     @Override
-    public void a() {
+    public void unbind() {
         WifiOpenDialog target = this.target;
         if (target == null) throw new IllegalStateException("Bindings already cleared.");
         this.target = null;
