@@ -51,14 +51,14 @@ public class BleConfigTest {
         shadowOf(adapter).setEnabled(true);
     }
 
-    static BluetoothDevice advertise(BluetoothAdapter adapter, String name, String address) {
+    public static BluetoothDevice advertise(BluetoothAdapter adapter, String name, String address) {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
         shadowOf(device).setName(name);
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, 0L));
         return device;
     }
 
-    static BluetoothGattService service(UUID service, UUID write, UUID notify) {
+    public static BluetoothGattService service(UUID service, UUID write, UUID notify) {
         BluetoothGattService gattService = new BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         gattService.addCharacteristic(new BluetoothGattCharacteristic(write, BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
         BluetoothGattCharacteristic notifying = new BluetoothGattCharacteristic(notify, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
@@ -83,7 +83,7 @@ public class BleConfigTest {
         return gatt;
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
