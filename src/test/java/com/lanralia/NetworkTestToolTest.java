@@ -1,6 +1,7 @@
 package com.lanralia;
 
 import static com.cyvilor.netconfig.BleConfigTest.advertise;
+import static com.cyvilor.netconfig.BleConfigTest.bluetoothOn;
 import static com.cyvilor.netconfig.BleConfigTest.idle;
 import static com.cyvilor.netconfig.BleConfigTest.service;
 import static org.junit.Assert.assertEquals;
@@ -15,11 +16,9 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.widget.ListView;
@@ -56,10 +55,8 @@ public class NetworkTestToolTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
+        adapter = bluetoothOn();
     }
 
     private List<String> frames(FrameParser parser, String... hexChunks) {

@@ -46,9 +46,18 @@ public class BleConfigTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        adapter = bluetoothOn();
+    }
+
+    /**
+     * A phone with Bluetooth LE, and Bluetooth on.
+     */
+    public static BluetoothAdapter bluetoothOn() {
+        Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
+        return adapter;
     }
 
     public static BluetoothDevice advertise(BluetoothAdapter adapter, String name, String address) {

@@ -1,5 +1,6 @@
 package com.cyvilor.netconfig;
 
+import static com.cyvilor.netconfig.NetworkSelectionTest.scanFinds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +33,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -65,12 +65,6 @@ public class HotspotConfigTest {
         Intent intent = new Intent(app, SearchHardwareActivity.class).putExtra("extra_hardware_type", type)
                 .putExtra("wifi_data", new WifiData("HomeNet", "aa:bb:cc:dd:ee:01", "pw123"));
         return Robolectric.buildActivity(SearchHardwareActivity.class, intent).setup().get();
-    }
-
-    private void scanFinds(ScanResult... results) {
-        shadowOf(wifiManager).setScanResults(Arrays.asList(results));
-        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -59,8 +59,9 @@ public class NetworkSelectionTest {
         wifiManager.setWifiEnabled(true);
     }
 
-    private void scanFinds(ScanResult... results) {
-        shadowOf(wifiManager).setScanResults(Arrays.asList(results));
+    static void scanFinds(ScanResult... results) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(results));
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
     }
