@@ -116,10 +116,12 @@ public class NetworkSelectionTest {
     }
 
     @Test
-    public void emptyScanKeepsLoadingAndRefreshWithWifiOffToasts() {
+    public void scanListShowsLoadingEmptyAndWifiOffStates() {
         SelectNetworkActivity activity = selectNetwork(1);
         scanFinds();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.loading_layout).getVisibility());
+        scanFinds(ShadowScanResult.newInstance("Fast5G", "aa:bb:cc:dd:ee:02", "[WPA2-PSK-CCMP]", -40, 5180));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_hotspot_layout).getVisibility());
 
         wifiManager.setWifiEnabled(false);
         activity.findViewById(R.id.scanning_btn).performClick();

@@ -99,8 +99,8 @@ public abstract class AbstractScanHotSpotActivity extends BaseActivity implement
      * @param scanResults 扫描结果
      */
     private void onScanResults(List<ScanResult> scanResults) {
-        // An empty raw scan keeps the loading view up. Only an empty list after filterHotspots
-        // shows the empty layout.
+        // An empty raw scan keeps the loading view up. An empty list after filtering shows the
+        // empty layout.
         if (scanResults == null || scanResults.isEmpty()) {
             showLoading();
         } else {
@@ -132,6 +132,9 @@ public abstract class AbstractScanHotSpotActivity extends BaseActivity implement
             }
 
             wifiListAdapter.notifyDataSetChanged();
+            if (this.scanResults.isEmpty()) {
+                showEmptyHotspots();
+            }
         }
     }
 
