@@ -11,7 +11,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +45,7 @@ public class BleConfigTest {
     static final String BSSID = "aa:bb:cc:dd:ee:01";
     private Context app;
     private BluetoothAdapter adapter;
+    private ActivityController<A6Activity> controller;
 
     @Before
     public void setUp() {
@@ -99,9 +103,9 @@ public class BleConfigTest {
     private A6Activity a6(int type) {
         Intent intent = new Intent(app, A6Activity.class).putExtra("extra_hardware_type", type)
                 .putExtra("wifi_data", new WifiData("HomeNet", BSSID, "pw123"));
-        A6Activity activity = Robolectric.buildActivity(A6Activity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(A6Activity.class, intent).setup();
         idle();
-        return activity;
+        return controller.get();
     }
 
     @Test
@@ -139,6 +143,15 @@ public class BleConfigTest {
     }
 
     @Test
+    public void connectFailingAfterTheScreenIsGoneIsIgnored() {
+        advertise(adapter, "CM-A6-02", "00:11:22:33:44:03");
+        A6Activity activity = a6(4);
+        shadowOf((ListView) activity.findViewById(R.id.list_view)).performItemClick(0);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
+    }
+
+    @Test
     public void refusedWriteShowsTheFailView() {
         BluetoothDevice a6 = advertise(adapter, "CM-A6-02", "00:11:22:33:44:03");
         A6Activity activity = a6(4);
@@ -164,6 +177,24 @@ public class BleConfigTest {
         activity.findViewById(R.id.btn_empty_view).performClick();
         assertEquals(View.GONE, empty.getVisibility());
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+    }
+
+    @Test
+    public void rescanEmptiesTheListAndShowsTheHintWhenNoDeviceIsFound() {
+        A6Activity activity = a6(4);
+        ScanCallback firstScan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        BluetoothDevice a6 = ShadowBluetoothDevice.newInstance("00:11:22:33:44:03");
+        shadowOf(a6).setName("CM-A6-02");
+        firstScan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(a6, null, -50, 0L));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        ListView list = activity.findViewById(R.id.list_view);
+        assertEquals(1, list.getCount());
+
+        advertise(adapter, "Phone", "00:11:22:33:44:02");
+        shadowOf(activity).clickMenuItem(R.id.action_scan);
+        assertEquals(0, list.getCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_empty_view).getVisibility());
     }
 
     @Test

@@ -114,7 +114,7 @@ public class A6Activity extends BaseActivity
 			@Override
 			public void a(com.b.a.c.b device, com.b.a.d.a exception) {
 				Logger.logWarning("onConnectFail " + exception.b());
-				messageHandler.sendMessage(messageHandler.obtainMessage(MSG_CONNECT_FAIL));
+				if (messageHandler != null) messageHandler.sendMessage(messageHandler.obtainMessage(MSG_CONNECT_FAIL));
 				connecting = false;
 				connected = false;
 			}
@@ -123,7 +123,7 @@ public class A6Activity extends BaseActivity
 			public void a(boolean isActiveDisConnected, com.b.a.c.b device,
 						  BluetoothGatt gatt, int status) {
 				Logger.logWarning("onDisConnected ");
-				messageHandler.sendMessage(messageHandler.obtainMessage(MSG_DISCONNECTED));
+				if (messageHandler != null) messageHandler.sendMessage(messageHandler.obtainMessage(MSG_DISCONNECTED));
 				connecting = false;
 				connected = false;
 			}
@@ -155,7 +155,7 @@ public class A6Activity extends BaseActivity
 			@Override
 			public void a(com.b.a.d.a exception) {
 				Logger.logDebug("设置MTU失败");
-				messageHandler.sendMessage(messageHandler.obtainMessage(MSG_CONNECT_FAIL));
+				if (messageHandler != null) messageHandler.sendMessage(messageHandler.obtainMessage(MSG_CONNECT_FAIL));
 			}
 		});
 	}
@@ -190,7 +190,7 @@ public class A6Activity extends BaseActivity
 				@Override
 				public void a(com.b.a.d.a exception) {
 					Logger.logWarning("onWriteFailure " + exception.b());
-					messageHandler.sendMessage(messageHandler.obtainMessage(MSG_CONNECT_FAIL));
+					if (messageHandler != null) messageHandler.sendMessage(messageHandler.obtainMessage(MSG_CONNECT_FAIL));
 				}
 			});
 		} catch (UnsupportedEncodingException e) {
@@ -241,6 +241,8 @@ public class A6Activity extends BaseActivity
 					// requested. The list is cleared here, so each scan starts empty.
 					emptyView.setVisibility(View.GONE);
 					devices.clear();
+					deviceAdapter.notifyDataSetChanged();
+					emptyViewEnabled = true;
 					scanning = true;
 				}
 
@@ -332,6 +334,7 @@ public class A6Activity extends BaseActivity
 		if (!a_2.a().l()) {
 			Toast.makeText(this, R.string.not_support_ble, Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 		if (!a_2.a().n()) {
 			a_2.a().m();
@@ -440,7 +443,8 @@ public class A6Activity extends BaseActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Drops queued connection messages so none are handled after destroy.
+		// Drops queued connection messages and the handler, so none are handled after destroy; the
+		// connection callbacks send only while the handler is set.
 		messageHandler.removeCallbacksAndMessages(null);
 		messageHandler = null;
 	}
