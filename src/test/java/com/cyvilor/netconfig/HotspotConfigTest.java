@@ -3,6 +3,7 @@ package com.cyvilor.netconfig;
 import static com.cyvilor.netconfig.NetworkSelectionTest.scanFinds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -31,6 +32,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
@@ -134,6 +136,7 @@ public class HotspotConfigTest {
             assertEquals("\"12345678\"", joined.preSharedKey);
 
             joinHotspot();
+            joinHotspot();
             assertEquals("configWIFIpassword:HomeNet,pw123", received.get(10, TimeUnit.SECONDS));
             Intent next = null;
             for (int i = 0; i < 100 && next == null; i++) {
@@ -143,7 +146,22 @@ public class HotspotConfigTest {
             }
             assertEquals(ConnectSuccessActivity.class.getName(), next.getComponent().getClassName());
             assertTrue(activity.isFinishing());
+            device.setSoTimeout(2000);
+            try (Socket again = device.accept()) {
+                fail("credentials sent twice");
+            } catch (SocketTimeoutException expected) {
+                // one join, one send
+            }
         }
+    }
+
+    @Test
+    public void hotspotNeverJoinedFailsAfterThirtySeconds() {
+        ActivityController<ConnectNetworkActivity> controller = connect(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals("配网失败,请重试", ShadowToast.getTextOfLatestToast());
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
     }
 
     @Test

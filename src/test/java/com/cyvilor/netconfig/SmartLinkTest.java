@@ -23,6 +23,7 @@ import com.cyvilor.netconfig.model.WifiData;
 import com.cyvilor.netconfig.ui.A6sConnectedActivity;
 import com.cyvilor.netconfig.ui.A6sdActivity;
 import com.cyvilor.netconfig.ui.ConnectNetworkActivity;
+import com.cyvilor.netconfig.ui.ConnectSuccessActivity;
 import com.cyvilor.netconfig.ui.QRCodeConnectWifiActivity;
 import com.cyvilor.netconfig.ui.SelectHardwareActivity;
 import com.cyvilor.netconfig.ui.dialog.LoadingDialog;
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -167,13 +169,28 @@ public class SmartLinkTest {
         assertNull(nextStarted(activity));
     }
 
-    @Test
-    public void silentLinkSendsTheCredentialsUntilTheScreenCloses() throws Exception {
+    private ActivityController<ConnectNetworkActivity> silentLink() {
         Intent intent = new Intent(app, ConnectNetworkActivity.class).putExtra("extra_hardware_type", 6)
                 .putExtra("wifi_data", new WifiData("HomeNet", "", "pw123"))
                 .putExtra("hotspot_scanresult", org.robolectric.shadows.ShadowScanResult.newInstance("HF-01", "", "[ESS]", -30, 2412));
-        ActivityController<ConnectNetworkActivity> controller = Robolectric.buildActivity(ConnectNetworkActivity.class, intent).setup();
-        assertEquals("V7\nSSID:HomeNet\nPASSWORD:pw123\nOTHERS:", text(receive()));
+        return Robolectric.buildActivity(ConnectNetworkActivity.class, intent).setup();
+    }
+
+    @Test
+    public void silentLinkSendsTheCredentialsUntilTheDeviceAnswers() throws Exception {
+        ActivityController<ConnectNetworkActivity> controller = silentLink();
+        DatagramPacket sent = receive();
+        assertEquals("V7\nSSID:HomeNet\nPASSWORD:pw123\nOTHERS:", text(sent));
+        reply(sent, "AC:CF:23:00:00:01,A6S-Kitchen");
+        reply(sent, "AC:CF:23:00:00:01,A6S-Kitchen");
+        for (int i = 0; i < 100 && !controller.get().isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ConnectSuccessActivity.class.getName(), nextStarted(controller.get()));
+        assertNull(nextStarted(controller.get()));
         controller.pause().stop().destroy();
         Thread.sleep(600);
         device.setSoTimeout(1500);
@@ -184,5 +201,15 @@ public class SmartLinkTest {
         } catch (SocketTimeoutException expected) {
             // nothing more arrives once the screen is gone
         }
+    }
+
+    @Test
+    public void silentLinkWithoutAnswerFailsAtTheTimeout() throws Exception {
+        ActivityController<ConnectNetworkActivity> controller = silentLink();
+        receive();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals("配网失败,请重试", ShadowToast.getTextOfLatestToast());
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
     }
 }

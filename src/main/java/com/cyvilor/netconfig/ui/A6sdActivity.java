@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.cyvilor.netconfig.R;
 import com.cyvilor.netconfig.base.BaseActivity;
@@ -116,6 +117,7 @@ public class A6sdActivity extends BaseActivity implements c_2 {
 				startActivity(new Intent(this, A6sConnectedActivity.class));
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(this, R.string.text_connect_failed, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -67,7 +67,9 @@ public class ConnectNetworkActivity extends BaseActivity implements WifiConfigSe
         executor.execute(connectTask);
 
         // Posted on the toolbar so onConfigSuccess and onDestroy can cancel it with
-        // removeCallbacks. 30 * 1000 = 30000 ms.
+        // removeCallbacks. 30 * 1000 = 30000 ms. The wait that connectDevice began for joining the
+        // hotspot is restarted, so the device gets the whole time to answer.
+        toolbar.removeCallbacks(timeoutTask);
         toolbar.postDelayed(timeoutTask,30 * 1000);
     }
 
@@ -97,8 +99,10 @@ public class ConnectNetworkActivity extends BaseActivity implements WifiConfigSe
                             if(info != null){
                                 String ssid = info.getSSID();
                                 // contains rather than equals because getSSID can return the name
-                                // wrapped in double quotes.
-                                if(!TextUtils.isEmpty(ssid) && ssid.contains(hotspotResult.SSID)){//热点连接成功
+                                // wrapped in double quotes. Only the first CONNECTED broadcast for
+                                // the hotspot starts the sender; later ones, the sticky one among
+                                // them, find it running.
+                                if(!TextUtils.isEmpty(ssid) && ssid.contains(hotspotResult.SSID) && connectTask == null){//热点连接成功
                                     // 连接成功，可以执行请求操作
                                     startConnecting("");
                                 }
@@ -144,12 +148,14 @@ public class ConnectNetworkActivity extends BaseActivity implements WifiConfigSe
                 }
 
                 WifiUtils.connectNetwork(config,this);
+                // Fails the attempt when the phone never gets onto the hotspot.
+                toolbar.postDelayed(timeoutTask,30 * 1000);
             }
         }else if(hardwareType == 6){
             //A6S
             if (!connectStarted){ // 没有连接过,静默连接
-                // connectStarted is set only after all three calls return without throwing, so a
-                // failed attempt can be retried. p() and o() clear it again.
+                // connectStarted is set only after all three calls return without throwing; a throw
+                // shows the failure and closes the screen. p() and o() clear it again.
                 try {
                     connectManager.a(this);
                     connectManager.a("");
@@ -157,6 +163,7 @@ public class ConnectNetworkActivity extends BaseActivity implements WifiConfigSe
                     connectStarted = true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showConnectFailed();
                 }
             }
         }
@@ -219,6 +226,7 @@ public class ConnectNetworkActivity extends BaseActivity implements WifiConfigSe
         if (connectTask != null){
             connectTask.stop();
         }
+        executor.shutdown();
 
         // Cancelling the timeout here keeps showConnectFailed from running after the activity is
         // gone.
@@ -254,6 +262,7 @@ public class ConnectNetworkActivity extends BaseActivity implements WifiConfigSe
         // Clearing the flag lets connectDevice start the type 6 flow again.
         connectStarted = false;
         Logger.logWarning("----------------- onTimeOut");
+        showConnectFailed();
     }
 
     private void showConnectFailed() {
@@ -266,10 +275,14 @@ public class ConnectNetworkActivity extends BaseActivity implements WifiConfigSe
         // Clearing the flag lets connectDevice start the type 6 flow again.
         connectStarted = false;
         Logger.logWarning("----------------- onCompleted");
+        openSuccessPage();
     }
 
     @Override
     public void a(d info) {
         Logger.logWarning("----------------- onLinked " + info.a() + " -- " + info.c() + " ---- " + info.b());
+        // The first device that links ends the attempt; later replies no longer reach this screen.
+        connectManager.a((c_2) null);
+        openSuccessPage();
     }
 }
