@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -128,6 +129,20 @@ public class ClassicBluetoothTest {
         discoveryFinished();
         assertEquals(1, newList.getAdapter().getCount());
         assertEquals(app.getString(R.string.none_found), newList.getAdapter().getItem(0));
+        shadowOf(newList).performItemClick(0);
+        idle();
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void refusingToTurnBluetoothOnClosesTheScreen() {
+        shadowOf(adapter).setEnabled(false);
+        A8Activity activity = Robolectric.buildActivity(A8Activity.class).setup().get();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+        shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
+        assertEquals(app.getString(R.string.bt_not_enabled_leaving), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

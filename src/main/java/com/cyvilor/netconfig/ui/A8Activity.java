@@ -123,6 +123,8 @@ public class A8Activity extends BaseActivity {
             bluetoothAdapter.cancelDiscovery();
             // Get the device MAC address, which is the last 17 chars in the View
             String s = ((TextView) v).getText().toString();
+            // The "none found" placeholder row carries no device.
+            if (s.equals(getString(R.string.none_found))) return;
             // Row text is name + "\n" + address, and a MAC address like "AA:BB:CC:DD:EE:FF" is 17
             // characters, so the tail is the address whatever the name's length.
             String address = s.substring(s.length() - 17);
@@ -221,6 +223,7 @@ public class A8Activity extends BaseActivity {
         if (defaultBluetoothAdapter == null) {
             Toast.makeText(this, "Bluetooth is not available", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
         // 6.0 以上申请定位权限
         if (Build.VERSION.SDK_INT >= 23) {
@@ -261,6 +264,7 @@ public class A8Activity extends BaseActivity {
                     // User did not enable Bluetooth or an error occurred
                     Log.d(TAG, "BT not enabled");
                     Toast.makeText(this, R.string.bt_not_enabled_leaving, Toast.LENGTH_SHORT).show();
+                    finish();
                 }
                 break;
         }
@@ -282,8 +286,8 @@ public class A8Activity extends BaseActivity {
         if (bluetoothAdapter != null) {
             bluetoothAdapter.cancelDiscovery();
         }
-        // Unregister broadcast listeners
-        this.unregisterReceiver(discoveryReceiver);
+        // Unregister broadcast listeners, registered only when the device has Bluetooth
+        if (defaultBluetoothAdapter != null) this.unregisterReceiver(discoveryReceiver);
     }
 
     @Override
@@ -349,6 +353,8 @@ public class A8Activity extends BaseActivity {
         newDevicesList.setAdapter(newDevicesAdapter);
         // Get a set of currently paired devices
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        // Without Bluetooth initViews closes the screen.
+        if (bluetoothAdapter == null) return;
         //获取已配对蓝牙设备
         Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
         // If there are paired devices, add each one to the ArrayAdapter
@@ -413,7 +419,10 @@ public class A8Activity extends BaseActivity {
         if (bluetoothAdapter.isDiscovering()) {
             bluetoothAdapter.cancelDiscovery();
         }
-        // Request discover from BluetoothAdapter
-        bluetoothAdapter.startDiscovery();
+        // Request discover from BluetoothAdapter; when it cannot start (Bluetooth off), no finished
+        // broadcast follows, so the loading dialog is dismissed here.
+        if (!bluetoothAdapter.startDiscovery()) {
+            dismissLoadingDialog();
+        }
     }
 }
