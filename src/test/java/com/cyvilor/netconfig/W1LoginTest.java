@@ -108,6 +108,20 @@ public class W1LoginTest {
     }
 
     @Test
+    public void unreachableServerEndsLoadingWithAToast() throws Exception {
+        stopServer();
+        server.waitFor();
+        try {
+            W1ConfigAuthActivity activity = login("13800000000", "secret1");
+            awaitReply(activity);
+            assertNull(fragment(activity, LoadingDialog.class));
+            assertEquals(activity.getString(R.string.toast_login_failed), ShadowToast.getTextOfLatestToast());
+        } finally {
+            startServer();
+        }
+    }
+
+    @Test
     public void wrongPasswordShowsTheServersMessage() throws Exception {
         W1ConfigAuthActivity activity = login("13800000000", "wrong");
         assertEquals("login phone=13800000000 password=wrong", logins.poll(10, TimeUnit.SECONDS));

@@ -98,6 +98,8 @@ public class W1ConfigAuthActivity extends BaseActivity {
                         Message message = handler.obtainMessage();
                         message.obj = sb.toString();
                         handler.sendMessage(message);
+                    } else {
+                        handler.sendEmptyMessage(0);
                     }
                     hcon.disconnect();
                 } catch (MalformedURLException e) {
@@ -106,6 +108,7 @@ public class W1ConfigAuthActivity extends BaseActivity {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(0);
                 }
             }
         }).start();
@@ -145,6 +148,11 @@ public class W1ConfigAuthActivity extends BaseActivity {
             if (msg != null) {
                 activity.loadingDialog.dismiss();
                 String jsonStr = (String) msg.obj;
+                // A message without a body reports a failed request or a reply other than 200.
+                if (jsonStr == null) {
+                    Toast.makeText(activity, R.string.toast_login_failed, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 try {
 
                     JSONObject jsonObject = new JSONObject(jsonStr);
