@@ -163,6 +163,8 @@ public class NetworkTestToolTest {
         assertEquals(Arrays.asList("1B:你好"), frames(afterBad, frame));
 
         String unknownAck = new FrameBuilder().buildFrame("99", "x");
-        assertEquals(Arrays.asList(), frames(new FrameParser(), unknownAck));
+        FrameParser afterUnknown = new FrameParser();
+        assertEquals(Arrays.asList(), frames(afterUnknown, unknownAck));
+        assertEquals(Arrays.asList("1B:你好"), frames(afterUnknown, frame));
     }
 }

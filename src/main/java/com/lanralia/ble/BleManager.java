@@ -56,8 +56,8 @@ public class BleManager {
      * @param listener 扫描监听器，用于处理扫描结果和状态。
      */
     public void startScan(Activity activity, i listener) {
-        // scanning only becomes true once the first device is reported, so a second call made
-        // before any result arrives still passes this check.
+        // scanning is set as the scan is requested and cleared when it finishes, so a second call
+        // made while a scan runs is refused.
         if (scanning) {
             Toast.makeText(activity.getApplicationContext(), "正在扫描中", Toast.LENGTH_SHORT).show();
             return;
@@ -65,6 +65,7 @@ public class BleManager {
         com.b.a.e.b searchRequest = new com.b.a.e.b.a().a(true).a();
         com.b.a.a_2.a().a(searchRequest);
 
+        scanning = true;
         com.b.a.a_2.a().a(new i() {
             @Override
             public void a(List<com.b.a.c.b> devices) {
@@ -226,8 +227,7 @@ public class BleManager {
      * 停止扫描设备。
      */
     public void stopScan() {
-        // Calls the library only after the current scan has reported a device, as tracked by
-        // scanning.
+        // Calls the library only while a scan runs, as tracked by scanning.
         if (scanning) {
             com.b.a.a_2.a().k();
         }

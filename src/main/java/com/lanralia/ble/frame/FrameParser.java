@@ -82,6 +82,12 @@ public class FrameParser {
                     }
                 }
                 break;
+            default:
+                // 未知命令的完整包直接丢弃，以免后续数据一直卡在该包头
+                if (buffer.length() >= (buffer.indexOf("02") + 7 * 2 + frameDataLength)) {
+                    buffer.delete(0, buffer.indexOf("02") + 7 * 2 + frameDataLength);
+                }
+                break;
         }
     }
 
