@@ -3,6 +3,7 @@ package com.cyvilor.netconfig;
 import static com.cyvilor.netconfig.StartScreensTest.fragment;
 import static com.cyvilor.netconfig.StartScreensTest.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import com.cyvilor.netconfig.ui.SelectNetworkActivity;
 import com.cyvilor.netconfig.ui.dialog.InputWifiPasswordDialog;
 import com.cyvilor.netconfig.ui.dialog.QrCodeDialog;
 import com.cyvilor.netconfig.ui.dialog.WifiOpenDialog;
+import com.cyvilor.netconfig.wifi.WifiUtils;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -113,6 +115,15 @@ public class NetworkSelectionTest {
         assertEquals(2, next.getIntExtra("extra_hardware_type", 0));
         WifiData data = next.getParcelableExtra("wifi_data");
         assertEquals(Arrays.asList("HomeNet", BSSID, "pw123"), Arrays.asList(data.ssid, data.bssid, data.password));
+    }
+
+    @Test
+    public void wepKeyGoesIntoTheKeySlot() {
+        WifiConfiguration config = WifiUtils.createConfiguration(
+                ShadowScanResult.newInstance("OldNet", BSSID, "[WEP][ESS]", -40, 2412), "abcde");
+        assertEquals("\"OldNet\"", config.SSID);
+        assertEquals("\"abcde\"", config.wepKeys[0]);
+        assertNull(config.preSharedKey);
     }
 
     @Test

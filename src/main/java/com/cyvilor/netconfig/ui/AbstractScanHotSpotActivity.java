@@ -119,6 +119,7 @@ public abstract class AbstractScanHotSpotActivity extends BaseActivity implement
             showEmptyHotspots();
         } else {
             loadingLayout.setVisibility(View.GONE);
+            emptyHotspotLayout.setVisibility(View.GONE);
             // The field is never reassigned. It is the list handed to WifiListAdapter in
             // initViews, so it is refilled in place before notifyDataSetChanged.
             this.scanResults.clear();

@@ -93,7 +93,6 @@ public class WifiUtils {
                 wifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
                 wifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
                 wifiConfiguration.wepKeys[0] = String.format("\"%s\"", password);
-                wifiConfiguration.preSharedKey = String.format("\"%s\"", password);
                 break;
             }
             // The three WPA variants fall through to one shared setup, so a change below affects
