@@ -81,7 +81,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Asks only for the permissions not granted yet; onPermissionsGranted gets the granted ones,
      * at once when all were granted already.
      */
-    protected void requestPermissions2(int requestCode, String[] permissions) {
+    protected void requestMissingPermissions(int requestCode, String[] permissions) {
         List<String> missing = new ArrayList<>();
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {

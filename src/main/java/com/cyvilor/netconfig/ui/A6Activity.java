@@ -67,7 +67,7 @@ public class A6Activity extends BaseActivity
 		return R.layout.activity_a6;
 	}
 
-	private void onCancel() {
+	private void setupListeners() {
 		emptyRetryButton.setOnClickListener(this);
 		reconnectButton.setOnClickListener(this);
 		swipeRefreshLayout.setOnRefreshListener(this);
@@ -325,7 +325,7 @@ public class A6Activity extends BaseActivity
 				});
 	}
 
-	private void onConfirm() {
+	private void initBle() {
 		a_2.a().a(getApplication());
 		a_2.a().a(true)
 				.a(3, 1000L)
@@ -347,7 +347,7 @@ public class A6Activity extends BaseActivity
 		startScan(true);
 	}
 
-	private void initViews2() {
+	private void findViews() {
 		deviceListView = (ListView) findViewById(R.id.list_view);
 		deviceAdapter = new DeviceListAdapter(this, devices);
 		deviceListView.setAdapter(deviceAdapter);
@@ -385,18 +385,18 @@ public class A6Activity extends BaseActivity
 		password = wifiData.password;
 		bssid = wifiData.bssid;
 		Logger.logWarning(" mSSID = " + ssid + " mBSSID = " + bssid);
-		// hardwareType must be read before initViews2, because the empty-view text depends on it.
-		// onConfirm already starts a scan before onCancel attaches the click and refresh
+		// hardwareType must be read before findViews, because the empty-view text depends on it.
+		// initBle already starts a scan before setupListeners attaches the click and refresh
 		// listeners.
-		initViews2();
-		onConfirm();
-		onCancel();
+		findViews();
+		initBle();
+		setupListeners();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Repeats onConfirm's n()/m() check on every resume.
+		// Repeats initBle's n()/m() check on every resume.
 		if (!a_2.a().n()) {
 			a_2.a().m();
 		}

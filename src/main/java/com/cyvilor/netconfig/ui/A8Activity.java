@@ -150,7 +150,7 @@ public class A8Activity extends BaseActivity {
                 // When discovery is finished, hide the loading dialog
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 dismissLoadingDialog();
-                // The placeholder row is added only when discovery found nothing; doDiscovery2
+                // The placeholder row is added only when discovery found nothing; doDiscovery
                 // clears it on the next scan.
                 if (newDevicesAdapter.getCount() == 0) {
                     String noDevices = getResources().getText(R.string.none_found).toString();
@@ -214,10 +214,10 @@ public class A8Activity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        // onConfirm looks up the list views; it must run before onCancel, which sets adapters on
-        // them.
-        onConfirm();
-        onCancel();
+        // findViews looks up the list views; it must run before initDeviceLists, which sets
+        // adapters on them.
+        findViews();
+        initDeviceLists();
         defaultBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // If the adapter is null, then Bluetooth is not supported
         if (defaultBluetoothAdapter == null) {
@@ -230,10 +230,10 @@ public class A8Activity extends BaseActivity {
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 0x04);
             } else {
-                doDiscovery2();
+                doDiscovery();
             }
         } else {
-            doDiscovery2();
+            doDiscovery();
         }
         // Click listener
         pairedDevicesList.setOnItemClickListener(deviceClickListener);
@@ -293,7 +293,7 @@ public class A8Activity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_scan) {
-            doDiscovery2();
+            doDiscovery();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -305,7 +305,7 @@ public class A8Activity extends BaseActivity {
         if (requestCode == 0x04) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                doDiscovery2();
+                doDiscovery();
             } else {
                 Toast.makeText(this, "权限申请拒绝", Toast.LENGTH_SHORT).show();
             }
@@ -343,7 +343,7 @@ public class A8Activity extends BaseActivity {
     /**
      * 初始化已配对设备和新设备的列表
      */
-    private void onCancel() {
+    private void initDeviceLists() {
         // Initialize array adapters. One for already paired devices and
         // one for newly discovered devices
         pairedDevicesAdapter = new ArrayAdapter<String>(this, R.layout.device_name);
@@ -371,10 +371,10 @@ public class A8Activity extends BaseActivity {
     }
 
     /**
-     * Only looks up views and sets the title. The list fields must be set here before onCancel and
-     * initViews use them.
+     * Only looks up views and sets the title. The list fields must be set here before
+     * initDeviceLists and initViews use them.
      */
-    private void onConfirm() {
+    private void findViews() {
         setupToolbar(findViewById(R.id.toolbar));
         TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText(R.string.text_select_hardware);
@@ -407,7 +407,7 @@ public class A8Activity extends BaseActivity {
     /**
      * Start device discover with the BluetoothAdapter
      */
-    private void doDiscovery2() {
+    private void doDiscovery() {
         Log.d(TAG, "doDiscovery()");
         // Dismissed by discoveryReceiver when ACTION_DISCOVERY_FINISHED arrives.
         showLoadingDialog("扫描中...");

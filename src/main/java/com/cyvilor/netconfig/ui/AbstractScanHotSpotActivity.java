@@ -193,7 +193,7 @@ public abstract class AbstractScanHotSpotActivity extends BaseActivity implement
     public void onRefresh() {
         // Without Wi-Fi no scan is started, so the refresh spinner is stopped here or it would
         // spin forever.
-        if (WifiUtils.isWifiEnabled2(this)) {
+        if (WifiUtils.isWifiEnabled(this)) {
             wifiManager.startScan();
         } else {
             swipeLayout.setRefreshing(false);
@@ -210,11 +210,10 @@ public abstract class AbstractScanHotSpotActivity extends BaseActivity implement
     protected void initViews() {
         setupToolbar(toolbar);
 
-        // onCancel and onConfirm return string resource ids for the title and the rescan button.
-        tvTitle.setText(onCancel());
+        tvTitle.setText(getTitleResId());
         selectHotspotTipsTv.setText(getSelectTipsResId());
         emptyHotspotTipsTv.setText(getEmptyTipsResId());
-        scanningBtn.setText(onConfirm());
+        scanningBtn.setText(getScanningBtnTextResId());
         // WifiManager is taken from the application context rather than the activity.
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         scanningBtn.setOnClickListener(this);
@@ -228,7 +227,7 @@ public abstract class AbstractScanHotSpotActivity extends BaseActivity implement
         recyclerView.setAdapter(wifiListAdapter);
 
         // The first scan starts as the screen opens; with Wi-Fi off the activity closes instead.
-        if (WifiUtils.isWifiEnabled2(this)) {
+        if (WifiUtils.isWifiEnabled(this)) {
             wifiManager.startScan();
 
         } else {
@@ -250,7 +249,7 @@ public abstract class AbstractScanHotSpotActivity extends BaseActivity implement
     /**
      * 获取标题字符串
      */
-    protected int onCancel() {
+    protected int getTitleResId() {
         return R.string.text_config_net;
     }
 
@@ -280,7 +279,7 @@ public abstract class AbstractScanHotSpotActivity extends BaseActivity implement
     /**
      * 获取重新扫描按钮的字符串
      */
-    protected int onConfirm() {
+    protected int getScanningBtnTextResId() {
         return R.string.text_scanning_again;
     }
 

@@ -294,7 +294,7 @@ public class ConnectBleActivity extends BaseActivity implements View.OnClickList
         startService(intent);
     }
 
-    private void onCancel() {
+    private void initBluetooth() {
 
 
         context = this;
@@ -316,12 +316,12 @@ public class ConnectBleActivity extends BaseActivity implements View.OnClickList
         mDeviceListView.setOnItemClickListener(this);
 
         // Register for broadcasts when a device is discovered
-        onConfirm();
+        registerDiscoveryReceiver();
         //设备扫描
         startScan();
     }
 
-    private void onConfirm() {
+    private void registerDiscoveryReceiver() {
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
@@ -381,7 +381,7 @@ public class ConnectBleActivity extends BaseActivity implements View.OnClickList
         unregisterReceiver(receiver);
     }
 
-    private void initViews3() {
+    private void findViews() {
         setupToolbar((Toolbar) findViewById(R.id.toolbar));
 
         mDeviceListView = (ListView) findViewById(R.id.list_view);
@@ -463,8 +463,8 @@ public class ConnectBleActivity extends BaseActivity implements View.OnClickList
             finish();
         }
 
-        initViews3();
-        onCancel();
+        findViews();
+        initBluetooth();
     }
 
     @Override

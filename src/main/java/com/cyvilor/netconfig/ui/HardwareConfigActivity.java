@@ -118,7 +118,7 @@ public class HardwareConfigActivity extends BaseActivity implements View.OnClick
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         configBtn.setOnClickListener(this);
         configFlowLl.setOnClickListener(this);
-        // Needed for onWifiStateChandedEvent to receive IntHolder events. It is paired with the
+        // Needed for onWifiStateChangedEvent to receive IntHolder events. It is paired with the
         // unregister in onDestroy.
         EventBus.getDefault().register(this);
     }
@@ -188,7 +188,7 @@ public class HardwareConfigActivity extends BaseActivity implements View.OnClick
                 // Only proceeds when GPS is on. Otherwise checkGpsEnabled has already shown the
                 // GPS dialog. The request code 10 is not checked in onPermissionsGranted.
                 if (checkGpsEnabled()) {
-                    requestPermissions2(10, new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
+                    requestMissingPermissions(10, new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
                 }
                 break;
         }
@@ -348,8 +348,8 @@ public class HardwareConfigActivity extends BaseActivity implements View.OnClick
     }
 
     @Subscribe
-    public void onWifiStateChandedEvent(IntHolder holder) {
-        Logger.logWarning("-------onWifiStateChandedEvent----- " + holder.value);
+    public void onWifiStateChangedEvent(IntHolder holder) {
+        Logger.logWarning("-------onWifiStateChangedEvent----- " + holder.value);
         // Only values 1 and 3 close the loading dialog opened in onConfirm; other values are only
         // logged.
         switch (holder.value) {
@@ -363,7 +363,7 @@ public class HardwareConfigActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onPermissionsGranted(int requestCode, List<String> perms) {
         // Any granted request reaches here, whatever its code.
-        if (WifiUtils.isWifiEnabled2(this)) {
+        if (WifiUtils.isWifiEnabled(this)) {
             //直接进入搜索硬件页面
             Intent intent;
             // Types 6 and 8 go to A6sdActivity, and all others go to network selection. The type
@@ -384,7 +384,7 @@ public class HardwareConfigActivity extends BaseActivity implements View.OnClick
 
     /**
      * Wi-Fi is not switched on while the phone's hotspot is enabled. The loading dialog stays up
-     * until onWifiStateChandedEvent gets value 1 or 3.
+     * until onWifiStateChangedEvent gets value 1 or 3.
      */
     @Override
     public void onConfirm() {

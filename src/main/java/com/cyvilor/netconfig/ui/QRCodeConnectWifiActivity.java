@@ -49,7 +49,7 @@ public class QRCodeConnectWifiActivity extends BaseActivity implements View.OnCl
     private int hardwareType;
 
     // Renders the Wi-Fi credentials as a QR code on the page
-    private void onCancel() {
+    private void showQrCode() {
         try {
             String contents = "";
             if (hardwareType == 2) {
@@ -96,7 +96,7 @@ public class QRCodeConnectWifiActivity extends BaseActivity implements View.OnCl
     }
 
     // Shows the alternative QR code for credentials with special characters in a dialog
-    private void onConfirm() {
+    private void showSpecialSymbolQrCode() {
         try {
             String contents = "";
             // Type 2 gets the same payload as on the main page.
@@ -167,7 +167,7 @@ public class QRCodeConnectWifiActivity extends BaseActivity implements View.OnCl
         tvSpecialSymbol.setText(spannableString);
         tvSpecialSymbol.setOnClickListener(this);
         // Draws the main QR code once the views are bound.
-        onCancel();
+        showQrCode();
     }
 
     @Override
@@ -189,7 +189,7 @@ public class QRCodeConnectWifiActivity extends BaseActivity implements View.OnCl
         // Only the special-symbol link registers this listener.
         switch (v.getId()) {
             case R.id.tv_special_symbol:
-                onConfirm();
+                showSpecialSymbolQrCode();
                 break;
         }
     }

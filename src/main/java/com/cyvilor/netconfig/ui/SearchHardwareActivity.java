@@ -59,12 +59,12 @@ public class SearchHardwareActivity extends AbstractScanHotSpotActivity {
     }
 
     @Override
-    protected int onCancel() {
+    protected int getTitleResId() {
         return R.string.text_hotspot_connect;
     }
 
     @Override
-    protected int onConfirm() {
+    protected int getScanningBtnTextResId() {
         return R.string.text_scanning_again1;
     }
 

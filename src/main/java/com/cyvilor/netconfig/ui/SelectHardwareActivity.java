@@ -127,7 +127,7 @@ public class SelectHardwareActivity extends BaseActivity implements View.OnClick
     public boolean onOptionsItemSelected(MenuItem item) {
         // Opens the BLE scan screen and consumes the event.
         if (item.getItemId() == R.id.action_network_test_tool) {
-            ScanBleDeviceActivity.connect(this);
+            ScanBleDeviceActivity.start(this);
             return true;
         }
         return super.onOptionsItemSelected(item);

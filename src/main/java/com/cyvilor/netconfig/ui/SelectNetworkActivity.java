@@ -60,9 +60,8 @@ public class SelectNetworkActivity extends AbstractScanHotSpotActivity implement
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registered here and unregistered in onDestroy through showLoading, so the two calls must
-        // stay paired.
-        registerScanReceiver();
+        // Registered here and unregistered in onDestroy, so the two calls must stay paired.
+        registerNetworkReceiver();
     }
 
     @Override
@@ -74,8 +73,8 @@ public class SelectNetworkActivity extends AbstractScanHotSpotActivity implement
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unregisters the network receiver. A second unregister of the same receiver throws.
-        showLoading();
+        // A second unregister of the same receiver throws.
+        unregisterNetworkReceiver();
     }
 
     @Override
@@ -94,7 +93,7 @@ public class SelectNetworkActivity extends AbstractScanHotSpotActivity implement
         super.onResume();
     }
 
-    public void registerScanReceiver() {
+    public void registerNetworkReceiver() {
         // Listens for Wi-Fi network state changes for as long as this activity lives.
         networkReceiver = new NetworkStateReceiver();
         IntentFilter filter = new IntentFilter();
@@ -102,7 +101,7 @@ public class SelectNetworkActivity extends AbstractScanHotSpotActivity implement
         registerReceiver(networkReceiver, filter);
     }
 
-    public void showLoading() {
+    public void unregisterNetworkReceiver() {
         unregisterReceiver(networkReceiver);
     }
 }

@@ -47,7 +47,7 @@ public class W1ConfigAuthActivity extends BaseActivity {
     @BindView(R.id.et_password)
     EditText mPasswordEditText;
 
-    private boolean onCancel() {
+    private boolean checkInput() {
 
         String account = mAccountEditText.getText().toString();
         String pwd = mPasswordEditText.getText().toString();
@@ -61,7 +61,7 @@ public class W1ConfigAuthActivity extends BaseActivity {
         return !isEmptyAccount && !isEmptyPwd;
     }
 
-    private void onConfirm() {
+    private void requestLogin() {
         final String account = mAccountEditText.getText().toString().trim();
         final String pwd = mPasswordEditText.getText().toString().trim();
 
@@ -128,8 +128,8 @@ public class W1ConfigAuthActivity extends BaseActivity {
 
     @OnClick
     public void login() {
-        if (onCancel()) {
-            onConfirm();
+        if (checkInput()) {
+            requestLogin();
         }
     }
 

@@ -48,7 +48,7 @@ public class ScanBleDeviceActivity extends AppCompatActivity {
     private int bytesSent;
     private long writeTime;
 
-    public static void connect(Context context) {
+    public static void start(Context context) {
         context.startActivity(new Intent(context, ScanBleDeviceActivity.class));
     }
 
