@@ -29,7 +29,7 @@ import android.widget.Toast;
 
 import com.cyvilor.netconfig.R;
 import com.cyvilor.netconfig.model.WifiData;
-import com.cyvilor.netconfig.adapter.DeviceListAdapter2;
+import com.cyvilor.netconfig.adapter.DeviceNameListAdapter;
 import com.cyvilor.netconfig.base.BaseActivity;
 import com.cyvilor.netconfig.service.BLEService;
 import com.cyvilor.netconfig.service.BleConnectionManager;
@@ -94,7 +94,7 @@ public class ConnectBleActivity extends BaseActivity implements View.OnClickList
 
     private Set<BluetoothDevice> bondedDevices;
     private BluetoothDevice remoteDevice;
-    private DeviceListAdapter2 deviceAdapter;
+    private DeviceNameListAdapter deviceAdapter;
 
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
@@ -311,7 +311,7 @@ public class ConnectBleActivity extends BaseActivity implements View.OnClickList
         }
 
 
-        deviceAdapter = new DeviceListAdapter2(deviceNames, this);
+        deviceAdapter = new DeviceNameListAdapter(deviceNames, this);
         mDeviceListView.setAdapter(deviceAdapter);
         mDeviceListView.setOnItemClickListener(this);
 

@@ -10,9 +10,9 @@ import java.util.List;
 /**
  * Rows of the "name:address" strings it is given.
  */
-public class DeviceListAdapter2 extends ArrayAdapter<String> {
+public class DeviceNameListAdapter extends ArrayAdapter<String> {
 
-    public DeviceListAdapter2(List<String> devices, Context context) {
+    public DeviceNameListAdapter(List<String> devices, Context context) {
         super(context, R.layout.device_name, devices);
     }
 }
