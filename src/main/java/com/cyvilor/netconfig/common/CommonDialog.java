@@ -1,6 +1,7 @@
 package com.cyvilor.netconfig.common;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -135,7 +136,7 @@ public class CommonDialog extends DialogFragment {
         // ahead of the inflation below.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // A transparent window background lets the inflated layout supply the visible background.
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // config is null when no arguments were set, and touch-outside behaviour then keeps its
         // default.
         if (config != null) {

@@ -78,7 +78,7 @@ public class A6sdActivity extends BaseActivity implements c_2 {
 				}
 			}
 		};
-		registerReceiver(networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+		registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	private String getCurrentSsid() {

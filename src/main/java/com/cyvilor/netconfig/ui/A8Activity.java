@@ -58,8 +58,7 @@ public class A8Activity extends BaseActivity {
     private BleConnectionManager chatService = null;
     /**
      * Runs on the main looper, so the toasts and the dialog below are always shown on the UI
-     * thread. msg.what picks the event; for what 10, arg1 carries the connection state. Inner case
-     * 5 is an arg1 value and is unrelated to outer case 5.
+     * thread. msg.what picks the event; for what 10, arg1 carries the connection state.
      */
     @SuppressLint("HandlerLeak")
     private final Handler handler = new Handler(Looper.getMainLooper()) {
@@ -68,15 +67,15 @@ public class A8Activity extends BaseActivity {
             switch (msg.what) {
                 case 10: {
                     switch (msg.arg1) {
-                        case 8:
+                        case BleConnectionManager.STATE_CONNECTED:
                             Log.i(TAG, "STATE_CONNECTED");
                             break;
-                        case 7:
+                        case BleConnectionManager.STATE_CONNECTING:
                             Log.i(TAG, "STATE_CONNECTING");
                             break;
-                        case 5:
+                        case BleConnectionManager.STATE_NONE:
                             // fall through
-                        case 6:
+                        case BleConnectionManager.STATE_LISTEN:
                             Log.i(TAG, "NOT_CONNECT");
                             break;
                     }
@@ -178,7 +177,7 @@ public class A8Activity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // sendMessage drops the payload with a toast unless the service reports state 8.
+        // sendMessage drops the payload with a toast unless the service reports STATE_CONNECTED.
         sendMessage(jsonObject.toString());
     }
 
@@ -195,7 +194,7 @@ public class A8Activity extends BaseActivity {
 
     private void sendMessage(String message) {
         // Check that we're actually connected before trying anything
-        if (chatService.getState() != 8) {
+        if (chatService.getState() != BleConnectionManager.STATE_CONNECTED) {
             Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -247,7 +246,7 @@ public class A8Activity extends BaseActivity {
         filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         registerReceiver(discoveryReceiver, filter);
         // Pairing requests reach onReceive but match neither of its branches, so they are ignored.
-        IntentFilter intentFilter = new IntentFilter("android.bluetooth.device.action.PAIRING_REQUEST");
+        IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
         registerReceiver(discoveryReceiver, intentFilter);
     }
 
@@ -319,8 +318,8 @@ public class A8Activity extends BaseActivity {
         // not enabled during onStart(), so we were paused to enable it...
         // onResume() will be called when ACTION_REQUEST_ENABLE activity returns.
         if (chatService != null) {
-            // Only if the state is 5 (not connected), do we know that we haven't started already
-            if (chatService.getState() == 5) {
+            // Only if the state is STATE_NONE, do we know that we haven't started already
+            if (chatService.getState() == BleConnectionManager.STATE_NONE) {
                 // Start the Bluetooth chat services
                 chatService.start();
             }

@@ -230,7 +230,7 @@ public class ConnectBleActivity extends BaseActivity implements View.OnClickList
      */
     private void sendData(String message) {
         // Check that we're actually connected before trying anything
-        if (bleManager.getState() != 8) {
+        if (bleManager.getState() != BleConnectionManager.STATE_CONNECTED) {
             showToast(R.string.not_connected);
             return;
         }
@@ -586,9 +586,9 @@ public class ConnectBleActivity extends BaseActivity implements View.OnClickList
 
         } else {
             if (bleManager != null) {
-                if (bleManager.getState() == 5) {
+                if (bleManager.getState() == BleConnectionManager.STATE_NONE) {
                     bleManager.start();
-                } else if (bleManager.getState() == 6) {
+                } else if (bleManager.getState() == BleConnectionManager.STATE_LISTEN) {
                     if (bleManager == null) {
                         return;
                     }

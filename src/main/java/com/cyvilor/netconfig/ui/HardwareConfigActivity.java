@@ -350,11 +350,11 @@ public class HardwareConfigActivity extends BaseActivity implements View.OnClick
     @Subscribe
     public void onWifiStateChangedEvent(IntHolder holder) {
         Logger.logWarning("-------onWifiStateChangedEvent----- " + holder.value);
-        // Only values 1 and 3 close the loading dialog opened in onConfirm; other values are only
-        // logged.
+        // Only the disabled and enabled states close the loading dialog opened in onConfirm; other
+        // values are only logged.
         switch (holder.value) {
-            case 1:
-            case 3:
+            case WifiManager.WIFI_STATE_DISABLED:
+            case WifiManager.WIFI_STATE_ENABLED:
                 dismissLoadingDialog();
                 break;
         }
@@ -384,7 +384,7 @@ public class HardwareConfigActivity extends BaseActivity implements View.OnClick
 
     /**
      * Wi-Fi is not switched on while the phone's hotspot is enabled. The loading dialog stays up
-     * until onWifiStateChangedEvent gets value 1 or 3.
+     * until onWifiStateChangedEvent gets the disabled or enabled state.
      */
     @Override
     public void onConfirm() {
@@ -422,8 +422,7 @@ public class HardwareConfigActivity extends BaseActivity implements View.OnClick
         // should run once per activity.
         networkStateReceiver = new NetworkStateReceiver();
         IntentFilter localIntentFilter = new IntentFilter();
-        // This string is the value of WifiManager.WIFI_STATE_CHANGED_ACTION.
-        localIntentFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
+        localIntentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         registerReceiver(networkStateReceiver, localIntentFilter);
     }
 

@@ -35,8 +35,7 @@ public class WifiUtils {
      * SECURITY_NONE, including networks using other key management.
      */
     public static int getSecurityType(String capabilities) {
-        // 5 is the value of SECURITY_NONE, the result when no branch matches.
-        int ret = 5;
+        int ret = SECURITY_NONE;
         // The combined check must come first, because a mixed-mode string such as
         // "[WPA-PSK-CCMP][WPA2-PSK-CCMP][ESS]" would otherwise stop at the WPA2-only branch.
         if (capabilities.contains("WPA-PSK") && capabilities.contains("WPA2-PSK")) {

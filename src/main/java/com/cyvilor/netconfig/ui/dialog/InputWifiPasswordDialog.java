@@ -78,7 +78,7 @@ public class InputWifiPasswordDialog extends DialogFragment implements View.OnCl
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(1, R.style.BottomDialog);
+        setStyle(STYLE_NO_TITLE, R.style.BottomDialog);
         wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         Bundle bundle = getArguments();
@@ -144,7 +144,7 @@ public class InputWifiPasswordDialog extends DialogFragment implements View.OnCl
             Context context = getActivity().getApplicationContext();
             int type = WifiUtils.getScanSecurityType(context, scanResult);
 
-            if (type == 5) { //开放网络（无密码）
+            if (type == WifiUtils.SECURITY_NONE) { //开放网络（无密码）
 
                 connectNetwork(WifiUtils.createConfiguration(scanResult, ""));
 
