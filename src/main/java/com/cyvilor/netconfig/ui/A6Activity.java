@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -348,31 +347,31 @@ public class A6Activity extends BaseActivity
 	}
 
 	private void findViews() {
-		deviceListView = (ListView) findViewById(R.id.list_view);
+		deviceListView = findViewById(R.id.list_view);
 		deviceAdapter = new DeviceListAdapter(this, devices);
 		deviceListView.setAdapter(deviceAdapter);
-		swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+		swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
 
-		setupToolbar((Toolbar) findViewById(R.id.toolbar));
-		TextView tv_title = (TextView) findViewById(R.id.tv_title);
+		setupToolbar(findViewById(R.id.toolbar));
+		TextView tv_title = findViewById(R.id.tv_title);
 		tv_title.setText(R.string.text_config_ble);
-		emptyView = (RelativeLayout) findViewById(R.id.rl_empty_view);
-		emptyRetryButton = (Button) findViewById(R.id.btn_empty_view);
+		emptyView = findViewById(R.id.rl_empty_view);
+		emptyRetryButton = findViewById(R.id.btn_empty_view);
 		emptyView.setVisibility(View.GONE);
-		TextView tv = (TextView) findViewById(R.id.tv_empty_view);
+		TextView tv = findViewById(R.id.tv_empty_view);
 		// 5 shows the A8 hint and 4 the A6 hint. Any other value keeps the layout's own text.
 		if (hardwareType == 5){
 			tv.setText("未扫描到A8设备蓝牙,请开启A8设备配网键");
 		} else if (hardwareType == 4){
 			tv.setText("未扫描到A6设备蓝牙,请开启A6设备配网键");
 		}
-		connectContainer = (LinearLayout) findViewById(R.id.ll_connect_container);
+		connectContainer = findViewById(R.id.ll_connect_container);
 		connectContainer.setVisibility(View.GONE);
-		loadingImage = (ImageView) findViewById(R.id.loading_iv);
+		loadingImage = findViewById(R.id.loading_iv);
 		loadingAnimator = FrameAnimator.getInstance().createAnimation(loadingImage);
-		connectFailContainer = (LinearLayout) findViewById(R.id.ll_connect_fail_container);
+		connectFailContainer = findViewById(R.id.ll_connect_fail_container);
 		connectFailContainer.setVisibility(View.GONE);
-		reconnectButton = (Button) findViewById(R.id.btn_reconnect_network);
+		reconnectButton = findViewById(R.id.btn_reconnect_network);
 	}
 
 	@Override

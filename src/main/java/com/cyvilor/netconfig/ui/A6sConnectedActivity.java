@@ -1,7 +1,6 @@
 package com.cyvilor.netconfig.ui;
 
 import android.content.Intent;
-import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,10 +91,10 @@ public class A6sConnectedActivity extends BaseActivity implements View.OnClickLi
         // dismiss.
         showLoading(true);
         EventBus.getDefault().register(this);
-        setupToolbar((Toolbar) findViewById(R.id.toolbar));
-        listView = (ListView) findViewById(R.id.lv_connected);
+        setupToolbar(findViewById(R.id.toolbar));
+        listView = findViewById(R.id.lv_connected);
         listView.setAdapter(adapter);
-        returnButton = (Button) findViewById(R.id.btn_return);
+        returnButton = findViewById(R.id.btn_return);
         returnButton.setOnClickListener(this);
     }
 
@@ -145,7 +144,7 @@ public class A6sConnectedActivity extends BaseActivity implements View.OnClickLi
 
         ConnectedItemHolder(View root) {
             itemView = root;
-            nameView = (TextView) itemView.findViewById(R.id.tv_name);
+            nameView = itemView.findViewById(R.id.tv_name);
             itemView.findViewById(R.id.v_line);
         }
     }

@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -49,11 +48,11 @@ public class A6sdActivity extends BaseActivity implements c_2 {
 		int extra = getIntent().getIntExtra("EXTRA_SMARTLINK_VERSION", 7);
 		smartLinker = extra == 7 ? com.d.b.b.a.h() : com.d.b.a.a.h();
 
-		setupToolbar((Toolbar) findViewById(R.id.toolbar));
-		ssidEdit = (EditText) findViewById(R.id.editText_hiflying_smartlinker_ssid);
-		passwordEdit = (EditText) findViewById(R.id.editText_hiflying_smartlinker_password);
-		otherEdit = (EditText) findViewById(R.id.editText_hiflying_smartlinker_others);
-		startButton = (Button) findViewById(R.id.button_hiflying_smartlinker_start);
+		setupToolbar(findViewById(R.id.toolbar));
+		ssidEdit = findViewById(R.id.editText_hiflying_smartlinker_ssid);
+		passwordEdit = findViewById(R.id.editText_hiflying_smartlinker_password);
+		otherEdit = findViewById(R.id.editText_hiflying_smartlinker_others);
+		startButton = findViewById(R.id.button_hiflying_smartlinker_start);
 
 
 		ssidEdit.setText(getCurrentSsid());

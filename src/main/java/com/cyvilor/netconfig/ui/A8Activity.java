@@ -16,7 +16,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -377,9 +376,9 @@ public class A8Activity extends BaseActivity {
         setupToolbar(findViewById(R.id.toolbar));
         TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText(R.string.text_select_hardware);
-        pairedTitleView = (TextView) findViewById(R.id.title_paired_devices);
-        pairedDevicesList = (ListView) findViewById(R.id.lv_paired_devices);
-        newDevicesList = (ListView) findViewById(R.id.lv_new_devices);
+        pairedTitleView = findViewById(R.id.title_paired_devices);
+        pairedDevicesList = findViewById(R.id.lv_paired_devices);
+        newDevicesList = findViewById(R.id.lv_new_devices);
     }
 
     /**

@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -84,7 +83,7 @@ public class ConnectBleActivity extends BaseActivity implements View.OnClickList
     private String deviceName = null;
     private boolean discovering = false;
 
-    private ConnectBleActivity.ConnectTimeoutTimer connectTimer;
+    private ConnectTimeoutTimer connectTimer;
     private FrameAnimator.FrameAnimation loadingAnimator;
 
     private List<String> deviceNames = new ArrayList<>();
@@ -382,21 +381,21 @@ public class ConnectBleActivity extends BaseActivity implements View.OnClickList
     }
 
     private void findViews() {
-        setupToolbar((Toolbar) findViewById(R.id.toolbar));
+        setupToolbar(findViewById(R.id.toolbar));
 
-        mDeviceListView = (ListView) findViewById(R.id.list_view);
-        mEmptyLayout = (RelativeLayout) findViewById(R.id.rl_empty_view);
-        mEmptyViewButton = (Button) findViewById(R.id.btn_empty_view);
-        connectstate = (TextView) findViewById(R.id.connectstate);
+        mDeviceListView = findViewById(R.id.list_view);
+        mEmptyLayout = findViewById(R.id.rl_empty_view);
+        mEmptyViewButton = findViewById(R.id.btn_empty_view);
+        connectstate = findViewById(R.id.connectstate);
 
         mEmptyViewButton.setOnClickListener(this);
 
 
-        mConnectContainer = (LinearLayout) findViewById(R.id.ll_connect_container);
-        mLoadingView = (ImageView) findViewById(R.id.loading_iv);
+        mConnectContainer = findViewById(R.id.ll_connect_container);
+        mLoadingView = findViewById(R.id.loading_iv);
 
-        mReconnectButton = (Button) findViewById(R.id.btn_reconnect_network);
-        mConnectFailLayout = (LinearLayout) findViewById(R.id.ll_connect_fail_container);
+        mReconnectButton = findViewById(R.id.btn_reconnect_network);
+        mConnectFailLayout = findViewById(R.id.ll_connect_fail_container);
 
         mReconnectButton.setOnClickListener(this);
 

@@ -83,7 +83,7 @@ public class InputWifiPasswordDialog extends DialogFragment implements View.OnCl
 
         Bundle bundle = getArguments();
         if (bundle != null) {
-            scanResult = (ScanResult) bundle.getParcelable("key_scanresult");
+            scanResult = bundle.getParcelable("key_scanresult");
         }
     }
 

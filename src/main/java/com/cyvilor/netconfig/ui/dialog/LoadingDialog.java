@@ -70,7 +70,7 @@ public class LoadingDialog extends DialogFragment {
     }
 
     private void bindViews() {
-        loadingImage = (ImageView) rootView.findViewById(R.id.iv_loading);
+        loadingImage = rootView.findViewById(R.id.iv_loading);
     }
 
     private void setupListeners() {

@@ -63,8 +63,8 @@ public class NetworkConfigDialog extends DialogFragment implements View.OnClickL
     }
 
     private void bindViews() {
-        container = (LinearLayout) rootView.findViewById(R.id.ll_container);
-        closeButton = (ImageView) rootView.findViewById(R.id.iv_close);
+        container = rootView.findViewById(R.id.ll_container);
+        closeButton = rootView.findViewById(R.id.iv_close);
     }
 
     private void bindCloseListener() {

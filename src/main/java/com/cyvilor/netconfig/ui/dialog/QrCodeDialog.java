@@ -32,7 +32,7 @@ public class QrCodeDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_qrcode, container, false);
-        ((ImageView) rootView.findViewById(R.id.qrcode_iv)).setImageBitmap((Bitmap) getArguments().getParcelable("qr_code"));
+        ((ImageView) rootView.findViewById(R.id.qrcode_iv)).setImageBitmap(getArguments().getParcelable("qr_code"));
         return rootView;
     }
 }
