@@ -176,8 +176,7 @@ public class A6Activity extends BaseActivity
 					command.getBytes("utf-8"), new k() {
 				@Override
 				public void a(int current, int total, byte[] justWrite) {
-					String s = new String(justWrite);
-					Logger.logWarning("onWriteSuccess " + s);
+					Logger.logWarning("onWriteSuccess " + new String(justWrite));
 					// The first write-success callback ends this screen: current and total are not
 					// checked before opening ConnectSuccessActivity.
 					a_2.a().c(device);
@@ -300,8 +299,7 @@ public class A6Activity extends BaseActivity
 					@Override
 					public void a(byte[] data) {
 						// Incoming data is only logged, decoded with the platform default charset.
-						String s = new String(data);
-						Logger.logWarning("notify onCharacteristicChanged : " + s);
+						Logger.logWarning("notify onCharacteristicChanged : " + new String(data));
 					}
 				});
 		a_2.a().a(device, "0000fee8-0000-1000-8000-00805f9b34fb",
@@ -318,8 +316,7 @@ public class A6Activity extends BaseActivity
 
 					@Override
 					public void a(byte[] data) {
-						String s = new String(data);
-						Logger.logWarning("indicate onCharacteristicChanged : " + s);
+						Logger.logWarning("indicate onCharacteristicChanged : " + new String(data));
 					}
 				});
 	}

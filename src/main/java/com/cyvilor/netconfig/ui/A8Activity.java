@@ -93,8 +93,7 @@ public class A8Activity extends BaseActivity {
                 case 3:
                     byte[] writeBuf = (byte[]) msg.obj;
                     // construct a string from the buffer
-                    String stst = new String(writeBuf);
-                    Toast.makeText(A8Activity.this, stst, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(A8Activity.this, new String(writeBuf), Toast.LENGTH_SHORT).show();
                     // the written message carries the WIFI password, so only its size is logged
                     Log.i(TAG, "Me:  " + writeBuf.length + " bytes");
                     break;

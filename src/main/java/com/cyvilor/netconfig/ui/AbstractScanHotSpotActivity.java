@@ -104,8 +104,7 @@ public abstract class AbstractScanHotSpotActivity extends BaseActivity implement
         if (scanResults == null || scanResults.isEmpty()) {
             showLoading();
         } else {
-            final List<ScanResult> results = filterHotspots(scanResults);
-            updateHotspotList(results);
+            updateHotspotList(filterHotspots(scanResults));
         }
     }
 

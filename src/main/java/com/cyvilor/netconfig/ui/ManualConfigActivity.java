@@ -66,8 +66,7 @@ public class ManualConfigActivity extends BaseActivity implements View.OnClickLi
         registerScanReceiver();
         nextStepBtn.setOnClickListener(this);
         //获取当前手机连接的wifi name
-        String ssidText = getCurrentSsid();
-        ssidEdit.setText(ssidText);
+        ssidEdit.setText(getCurrentSsid());
         // This must precede startWifiScan, which does nothing while wifiManager is null.
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         startWifiScan();
@@ -192,9 +191,8 @@ public class ManualConfigActivity extends BaseActivity implements View.OnClickLi
                 // Any scan-results broadcast clears the flag, including ones this activity did not
                 // start.
                 scanning = false;
-                List<ScanResult> scanResults = wifiManager.getScanResults();
                 scanResultList.clear();
-                scanResultList.addAll(scanResults);
+                scanResultList.addAll(wifiManager.getScanResults());
 
                 goToNextStep();
             }

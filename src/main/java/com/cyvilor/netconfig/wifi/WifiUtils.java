@@ -26,8 +26,7 @@ public class WifiUtils {
         if (isConnectedTo(context, scanResult)) {
             return SECURITY_CONNECTED;
         }
-        int security = getSecurityType(scanResult.capabilities);
-        return security;
+        return getSecurityType(scanResult.capabilities);
     }
 
     /**
@@ -212,12 +211,10 @@ public class WifiUtils {
     public static boolean isConnectedTo(Context context, ScanResult scanResult) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        String connectionSsid = wifiInfo.getSSID();
-        connectionSsid = trimQuotes(connectionSsid);
+        String connectionSsid = trimQuotes(wifiInfo.getSSID());
         String connectionBssid = wifiInfo.getBSSID();
         // Both SSID and BSSID must match, so another access point with the same network name does
         // not count as connected.
-        boolean connected = scanResult.SSID.equals(connectionSsid) && scanResult.BSSID.equals(connectionBssid);
-        return connected;
+        return scanResult.SSID.equals(connectionSsid) && scanResult.BSSID.equals(connectionBssid);
     }
 }

@@ -113,8 +113,7 @@ public class InputWifiPasswordDialog extends DialogFragment implements View.OnCl
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             case R.id.cancel_tv:
                 dismiss();
                 break;

@@ -112,8 +112,7 @@ public class NetworkConfigDialog extends DialogFragment implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             case R.id.iv_close:
                 dismiss();
                 break;

@@ -102,8 +102,7 @@ public class WifiOpenDialog extends DialogFragment implements View.OnClickListen
     @Override
     public void onClick(View v) {
 
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             case R.id.cancel_tv:
                 dismiss();
                 if (listener != null) {
