@@ -12,7 +12,7 @@ import com.b.a.d.a;
 public class BleDataWriter {
 
     private static BleDataWriter instance;
-    private static final String TAG = "b";
+    private static final String TAG = "BleDataWriter";
 
     /**
      * 私有构造函数，防止外部实例化。

@@ -28,7 +28,7 @@ public class BleManager {
     private boolean connecting = false;
     private boolean connected = false;
 
-    private static final String TAG = "a";
+    private static final String TAG = "BleManager";
 
     /**
      * 私有构造函数，防止外部实例化。
@@ -62,8 +62,8 @@ public class BleManager {
             Toast.makeText(activity.getApplicationContext(), "正在扫描中", Toast.LENGTH_SHORT).show();
             return;
         }
-        com.b.a.e.b searchRequest = new com.b.a.e.b.a().a(true).a();
-        com.b.a.a_2.a().a(searchRequest);
+        com.b.a.e.b scanRule = new com.b.a.e.b.a().a(true).a();
+        com.b.a.a_2.a().a(scanRule);
 
         scanning = true;
         com.b.a.a_2.a().a(new i() {

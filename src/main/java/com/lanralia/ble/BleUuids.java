@@ -12,7 +12,7 @@ public class BleUuids {
      * The two UUIDs below are used, as strings, for both writing and notifications in
      * BleDataWriter.
      */
-    private static final String TAG = "e";
+    private static final String TAG = "BleUuids";
     
     /**
      * 服务UUID，用于标识蓝牙服务。

@@ -335,11 +335,11 @@ public class A6Activity extends BaseActivity
 		if (!a_2.a().n()) {
 			a_2.a().m();
 		}
-		com.b.a.e.b gattOptions = new com.b.a.e.b.a()
+		com.b.a.e.b scanRule = new com.b.a.e.b.a()
 				.a(false)
 				.a(30000L)
 				.a();
-		a_2.a().a(gattOptions);
+		a_2.a().a(scanRule);
 		startScan(true);
 	}
 
@@ -350,8 +350,8 @@ public class A6Activity extends BaseActivity
 		swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
 
 		setupToolbar(findViewById(R.id.toolbar));
-		TextView tv_title = findViewById(R.id.tv_title);
-		tv_title.setText(R.string.text_config_ble);
+		TextView tvTitle = findViewById(R.id.tv_title);
+		tvTitle.setText(R.string.text_config_ble);
 		emptyView = findViewById(R.id.rl_empty_view);
 		emptyRetryButton = findViewById(R.id.btn_empty_view);
 		emptyView.setVisibility(View.GONE);

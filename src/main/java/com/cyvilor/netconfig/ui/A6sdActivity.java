@@ -45,8 +45,8 @@ public class A6sdActivity extends BaseActivity implements c_2 {
 		// Missing extras default to type 6 and version 7. Version 7 selects com.d.b.b.a, any other
 		// value com.d.b.a.a.
 		hardwareType = getIntent().getIntExtra("extra_hardware_type", 6);
-		int extra = getIntent().getIntExtra("EXTRA_SMARTLINK_VERSION", 7);
-		smartLinker = extra == 7 ? com.d.b.b.a.h() : com.d.b.a.a.h();
+		int smartLinkVersion = getIntent().getIntExtra("EXTRA_SMARTLINK_VERSION", 7);
+		smartLinker = smartLinkVersion == 7 ? com.d.b.b.a.h() : com.d.b.a.a.h();
 
 		setupToolbar(findViewById(R.id.toolbar));
 		ssidEdit = findViewById(R.id.editText_hiflying_smartlinker_ssid);
@@ -125,11 +125,11 @@ public class A6sdActivity extends BaseActivity implements c_2 {
 	 * 点击下一步
 	 */
 	private void goNextPage() {
-		String SSID = ssidEdit.getText().toString().trim();
+		String ssid = ssidEdit.getText().toString().trim();
 		String password = passwordEdit.getText().toString().trim();
 		// An empty SSID silently does nothing. The BSSID is passed as empty.
-		if (TextUtils.isEmpty(SSID)) return;
-		WifiData wifiData = new WifiData(SSID, "", password);
+		if (TextUtils.isEmpty(ssid)) return;
+		WifiData wifiData = new WifiData(ssid, "", password);
 		Intent intent = new Intent(this, QRCodeConnectWifiActivity.class);
 		intent.putExtra("extra_hardware_type", hardwareType);
 		intent.putExtra("wifi_data", wifiData);

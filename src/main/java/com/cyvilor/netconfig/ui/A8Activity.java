@@ -115,7 +115,7 @@ public class A8Activity extends BaseActivity {
     };
     private AdapterView.OnItemClickListener deviceClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
             // Cancel discovery because it's costly and we're about to connect
             bluetoothAdapter.cancelDiscovery();
             // Get the device MAC address, which is the last 17 chars in the View
@@ -391,10 +391,10 @@ public class A8Activity extends BaseActivity {
     private void showWifiDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("请输入需要连接的WIFI名和密码");
-        View inflate = LayoutInflater.from(this).inflate(R.layout.dialog, null);
-        builder.setView(inflate);
-        final EditText ssid = inflate.findViewById(R.id.ssid);
-        final EditText pswd = inflate.findViewById(R.id.pswd);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog, null);
+        builder.setView(dialogView);
+        final EditText ssid = dialogView.findViewById(R.id.ssid);
+        final EditText pswd = dialogView.findViewById(R.id.pswd);
         // Only the positive button sends; the negative one just closes the dialog.
         builder.setPositiveButton("确定", (dialog, which) -> sendWifiCredentials(ssid, pswd, dialog, which));
         builder.setNegativeButton("取消", (dialog, which) -> dismissDialog(dialog, which));

@@ -162,13 +162,13 @@ public class ConnectBleActivity extends BaseActivity implements View.OnClickList
                     } else if ("连接成功,请发送数据".equals(str)) {
                         mConnectFailLayout.setVisibility(View.GONE);
                         Logger.logWarning(" =================== 连接成功,请发送数据");
-                        String datass = "WIFI_CONNECT:" + ssid + "," + password;
-                        Logger.logWarning("handleMessage ： " + datass);
+                        String command = "WIFI_CONNECT:" + ssid + "," + password;
+                        Logger.logWarning("handleMessage ： " + command);
 
                         Intent intent = new Intent();
                         intent.setAction(ACTION_SEND_MESSAGE);
                         intent.setPackage(context.getPackageName());
-                        intent.putExtra(ACTION_SEND_MESSAGE, datass);
+                        intent.putExtra(ACTION_SEND_MESSAGE, command);
                         context.sendBroadcast(intent);
                     }
 

@@ -35,7 +35,7 @@ import java.util.concurrent.Executors;
 /**
  * Screen for one configuration attempt. hardwareType picks the flow: type 1 joins the device
  * hotspot and then sends the credentials through WifiConfigSender, type 6 hands them to
- * connectManager. Success opens ConnectSuccessActivity.
+ * smartLinker. Success opens ConnectSuccessActivity.
  */
 public class ConnectNetworkActivity extends BaseActivity implements WifiConfigSender.ConfigCallback, c_2 {
 
@@ -58,7 +58,7 @@ public class ConnectNetworkActivity extends BaseActivity implements WifiConfigSe
     private FrameAnimator.FrameAnimation loadingAnimator;
 
     protected int hardwareType;
-    private a connectManager;
+    private a smartLinker;
     private boolean connectStarted = false;
 
     private void startConnecting(String scanResultSecurity) {
@@ -155,9 +155,9 @@ public class ConnectNetworkActivity extends BaseActivity implements WifiConfigSe
                 // connectStarted is set only after all three calls return without throwing; a throw
                 // shows the failure and closes the screen. p() and o() clear it again.
                 try {
-                    connectManager.a(this);
-                    connectManager.a("");
-                    connectManager.a(getApplicationContext(), wifiData.password, wifiData.ssid);
+                    smartLinker.a(this);
+                    smartLinker.a("");
+                    smartLinker.a(getApplicationContext(), wifiData.password, wifiData.ssid);
                     connectStarted = true;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -178,8 +178,8 @@ public class ConnectNetworkActivity extends BaseActivity implements WifiConfigSe
         // Wi-Fi is switched on before the receiver and connectDevice run, because both depend on
         // it.
         wifiManager.setWifiEnabled(true);
-        connectManager = a.h();
-        connectManager.a(2);
+        smartLinker = a.h();
+        smartLinker.a(2);
 
         setupToolbar(toolbar);
         showConnectingText();//显示连接文字
@@ -233,9 +233,9 @@ public class ConnectNetworkActivity extends BaseActivity implements WifiConfigSe
             toolbar.removeCallbacks(timeoutTask);
         }
 
-        if (connectManager != null){
-            connectManager.e();
-            connectManager.a((c_2) null);
+        if (smartLinker != null){
+            smartLinker.e();
+            smartLinker.a((c_2) null);
         }
     }
 
@@ -280,7 +280,7 @@ public class ConnectNetworkActivity extends BaseActivity implements WifiConfigSe
     public void a(d info) {
         Logger.logWarning("----------------- onLinked " + info.a() + " -- " + info.c() + " ---- " + info.b());
         // The first device that links ends the attempt; later replies no longer reach this screen.
-        connectManager.a((c_2) null);
+        smartLinker.a((c_2) null);
         openSuccessPage();
     }
 }

@@ -421,9 +421,9 @@ public class HardwareConfigActivity extends BaseActivity implements View.OnClick
         // A new instance on each call. unregisterWifiReceiver only removes the latest one, so this
         // should run once per activity.
         networkStateReceiver = new NetworkStateReceiver();
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-        registerReceiver(networkStateReceiver, localIntentFilter);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        registerReceiver(networkStateReceiver, filter);
     }
 
     public void unregisterWifiReceiver() {

@@ -155,9 +155,9 @@ public class ManualConfigActivity extends BaseActivity implements View.OnClickLi
 
 
     private void registerScanReceiver() {
-        IntentFilter loLocalIntentFilter = new IntentFilter();
-        loLocalIntentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-        registerReceiver(scanReceiver, loLocalIntentFilter);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        registerReceiver(scanReceiver, filter);
     }
 
     private void unregisterScanReceiver() {

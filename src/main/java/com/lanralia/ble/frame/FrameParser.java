@@ -6,15 +6,15 @@ import com.lanralia.net.tool.ChecksumUtils;
 import com.lanralia.net.tool.EncodingUtils;
 
 public class FrameParser {
-    private static final String TAG = "b";
+    private static final String TAG = "FrameParser";
     /**
      * Holds hex text across calls, so a frame split over several notifications is put back
      * together here.
      */
     private StringBuilder buffer = new StringBuilder();
 
-    public String decodeHex(String encryptStr) {
-        return EncodingUtils.decodeBase64Hex(encryptStr);
+    public String decodeHex(String encodedContent) {
+        return EncodingUtils.decodeBase64Hex(encodedContent);
     }
 
     public void receive(byte[] value, FrameListener listener) {
@@ -55,7 +55,7 @@ public class FrameParser {
                     // 截取完整的数据包裹
                     String fullCmd = buffer.substring(buffer.indexOf("02"), buffer.indexOf("02") + 7 * 2 + frameDataLength);
                     // 数据有效内容
-                    String encryptDataStr = fullCmd.substring(10, 10 + frameDataLength);
+                    String encodedContent = fullCmd.substring(10, 10 + frameDataLength);
                     // 数据有效内容的异或校验位
                     String frameCrc = fullCmd.substring(6 + 4 + frameDataLength, 6 + 4 + frameDataLength + 2);
                     // 数据包尾
@@ -63,12 +63,12 @@ public class FrameParser {
                     // 包尾无误的情况下才进行数据解析校验
                     if (frameFooter.equals("03")) {
                         // 计算校验码
-                        String checksum = ChecksumUtils.xorChecksum(EncodingUtils.hexToBytes(frameL + frameSerial + frameAck + encryptDataStr));
+                        String checksum = ChecksumUtils.xorChecksum(EncodingUtils.hexToBytes(frameL + frameSerial + frameAck + encodedContent));
                         // Compared without regard to case, since the received field and the
                         // computed checksum may differ in case.
                         if (frameCrc.toLowerCase().equals(checksum.toLowerCase())) {
                             if (listener != null) {
-                                listener.onFrame(frameAck, decodeHex(encryptDataStr));
+                                listener.onFrame(frameAck, decodeHex(encodedContent));
                             }
                         } else {
                             Log.d(TAG, "数据异或校验位不合法，期望 = " + checksum + "，实际 = " + frameCrc);

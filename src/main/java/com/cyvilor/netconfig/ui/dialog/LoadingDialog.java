@@ -30,11 +30,11 @@ public class LoadingDialog extends DialogFragment {
     ImageView loadingImage;
 
     public static LoadingDialog newInstance(String exText) {
-        LoadingDialog detailDialog = new LoadingDialog();
+        LoadingDialog dialog = new LoadingDialog();
         Bundle bundle = new Bundle();
         bundle.putString("explain_data", exText);
-        detailDialog.setArguments(bundle);
-        return detailDialog;
+        dialog.setArguments(bundle);
+        return dialog;
     }
 
     @Override

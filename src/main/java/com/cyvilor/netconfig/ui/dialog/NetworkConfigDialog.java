@@ -31,11 +31,11 @@ public class NetworkConfigDialog extends DialogFragment implements View.OnClickL
     ImageView closeButton;
 
     public static NetworkConfigDialog newInstance(String[] exLines) {
-        NetworkConfigDialog detailDialog = new NetworkConfigDialog();
+        NetworkConfigDialog dialog = new NetworkConfigDialog();
         Bundle bundle = new Bundle();
         bundle.putStringArray("explain_data", exLines);
-        detailDialog.setArguments(bundle);
-        return detailDialog;
+        dialog.setArguments(bundle);
+        return dialog;
     }
 
     @Override
