@@ -67,34 +67,33 @@ public class HardwareConfigActivity extends BaseActivity implements View.OnClick
     private WifiManager wifiManager;
 
     /**
-     * A char plus a String is string concatenation, not a numeric sum, so '1' + ".按…" gives the
-     * text "1.按…". Each array is passed as-is to the help dialog, one entry per step.
+     * Each array is passed as-is to the help dialog, one entry per step.
      */
     private String[] hotspotHelpSteps = {
-            '1' + ".按下设备配网键(位于设备底部)",
-            "2." + "输入设备需要连接的WIFI名称和WIFI密码",
-            "3." + "APP搜索设备热点并连接,将WIFI名称和密码通过热点发送给设备",
-            "4." + "设备联网"
+            "1.按下设备配网键(位于设备底部)",
+            "2.输入设备需要连接的WIFI名称和WIFI密码",
+            "3.APP搜索设备热点并连接,将WIFI名称和密码通过热点发送给设备",
+            "4.设备联网"
     };
 
     private String[] bluetoothHelpSteps = {
-            '1' + ".按下设备配网键(位于设备底部)",
-            "2." + "输入设备需要连接的WIFI名称和WIFI密码",
-            "3." + "APP搜索设备蓝牙并连接,将WIFI名称和密码通过蓝牙发送给设备",
-            "4." + "设备联网"
+            "1.按下设备配网键(位于设备底部)",
+            "2.输入设备需要连接的WIFI名称和WIFI密码",
+            "3.APP搜索设备蓝牙并连接,将WIFI名称和密码通过蓝牙发送给设备",
+            "4.设备联网"
     };
 
     private String[] qrHelpSteps = {
-            '1' + ".按下设备配网键(位于设备底部)",
-            "2." + "输入设备需要连接的WIFI名称和WIFI密码",
-            "3." + "APP生成WIFI二维码,设备扫描二维码",
-           "4." + "设备联网成功"
+            "1.按下设备配网键(位于设备底部)",
+            "2.输入设备需要连接的WIFI名称和WIFI密码",
+            "3.APP生成WIFI二维码,设备扫描二维码",
+            "4.设备联网成功"
     };
 
     private String[] scanHelpSteps = {
-            '1' + ".输入设备需要连接的WIFI名称和WIFI密码",
-            "2." + "生成WIFI二维码,设备扫码获得WIFI名称和密码",
-            "3." + "设备联网"
+            "1.输入设备需要连接的WIFI名称和WIFI密码",
+            "2.生成WIFI二维码,设备扫码获得WIFI名称和密码",
+            "3.设备联网"
     };
 
 
